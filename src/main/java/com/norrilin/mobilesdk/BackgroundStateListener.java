@@ -1,0 +1,57 @@
+package com.norrilin.mobilesdk;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * The flag goes false on stop and comes back true 1500 ms after start, unless stop runs first.
+ */
+public class BackgroundStateListener {
+  public boolean active = true;
+  private final long delayMillis = 1500;
+  private TimerTask timerTask;
+  private Timer timer;
+  private static BackgroundStateListener instance;
+
+  private BackgroundStateListener() {
+  }
+
+  public static BackgroundStateListener getInstance() {
+    if (instance == null) {
+      instance = new BackgroundStateListener();
+    }
+
+    return instance;
+  }
+
+  /**
+   * A new Timer is made on every call and the previous one is not cancelled, so stop only cancels
+   * the latest timer.
+   */
+  public void start() {
+    timer = new Timer();
+
+    timerTask = new TimerTask() {
+      @Override
+      public void run() {
+        active = true;
+      }
+    };
+
+    timer.schedule(timerTask, delayMillis);
+  }
+
+  /**
+   * Cancels any pending delayed reset before clearing the flag, so it stays false until the next
+   * start.
+   */
+  public void stop() {
+    if(timerTask != null){
+      timerTask.cancel();
+    }
+    if(timer != null) {
+      timer.cancel();
+    }
+    active = false;
+  }
+}
