@@ -686,7 +686,7 @@ public class NorrilinAndroidMobileSDKController {
 						pdf417);
 				request.setListener(new NetworkListener() {
 					@Override
-					public void onResult(String result, int code) {
+					public void onNetworkResponse(String result, int code) {
 						onProcessImageResult(result, code);
 					}
 				});
@@ -718,7 +718,7 @@ public class NorrilinAndroidMobileSDKController {
 				request.setLicenceKey(Licensekey);
 				request.setListener(new NetworkListener() {
 					@Override
-					public void onResult(String result, int code) {
+					public void onNetworkResponse(String result, int code) {
 						onActivationResult(result, code);
 					}
 				});
@@ -750,7 +750,7 @@ public class NorrilinAndroidMobileSDKController {
 		httpValidateLicenseRequestTask.setLicenceKey(this.licenseKey);
 		httpValidateLicenseRequestTask.setListener(new NetworkListener() {
 		    @Override
-		    public void onResult(String result, int code) {
+		    public void onNetworkResponse(String result, int code) {
 		        onValidationResult(result, code);
 		    }
 		});

@@ -428,7 +428,7 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
                 // reschedule. The listener decides whether to finish or to call restartCountdown.
                 --remainingSeconds;
                 if(remainingSeconds == 0){
-                    NorrilinAndroidMobileSDKController.getInstance().getPDF417Listener().onBarcodeTimeout(instance);
+                    NorrilinAndroidMobileSDKController.getInstance().getPDF417Listener().onDetected(instance);
                 } else {
                     countdownHandler.postDelayed(this, 1000);
                 }

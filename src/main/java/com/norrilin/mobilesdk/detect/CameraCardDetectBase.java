@@ -1,0 +1,7 @@
+package com.norrilin.mobilesdk.detect;
+
+/**
+ * Marks the camera 1 card capture screens.
+ */
+public interface CameraCardDetectBase {
+}

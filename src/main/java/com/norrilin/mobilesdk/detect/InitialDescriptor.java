@@ -1,0 +1,16 @@
+package com.norrilin.mobilesdk.detect;
+
+/**
+ * The host's layout shown as the initial message of the camera screens.
+ */
+public class InitialDescriptor {
+	private Integer idLayout;
+
+	public void setLayoutId(Integer idLayout) {
+		this.idLayout = idLayout;
+	}
+
+	public Integer getIdLayout() {
+		return idLayout;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the PDF417 barcode scanning SDK, which no reachable registry serves: only the types
+ * and members this project calls. Its licence check stays in force.
+ */
+package com.microblink.detectors;
+
+/**
+ * Where a detector found its object in a frame.
+ */
+public class DetectorResult {
+}
