@@ -730,8 +730,8 @@ public class NorrilinAndroidMobileSDKController {
 	private boolean pendingCameraLaunch = false;
 
 	/**
-	 * This starts license validation. It marks validation RUNNING and stores the key, and the
-	 * cloud address is always reset to the default host here. The result arrives in
+	 * This starts license validation. It marks validation RUNNING and stores the key, and an empty
+	 * or null cloud address is replaced with the default host. The result arrives in
 	 * onValidationResult.
 	 */
 	public synchronized void callValidateLicenseKeyService(String Licensekey) {
@@ -744,7 +744,8 @@ public class NorrilinAndroidMobileSDKController {
 
 		AppContext.getInstance().setValidationState(TaskState.RUNNING);
 		this.licenseKey = Licensekey;
-		this.cloudUrl = "card-services.example";
+		if (TextUtils.isEmpty(this.cloudUrl))
+			this.cloudUrl = "card-services.example";
 		HttpValidateLicenseRequestTask httpValidateLicenseRequestTask = new HttpValidateLicenseRequestTask(this.contextActivity);
 		httpValidateLicenseRequestTask.setCloudAddress(this.cloudUrl);
 		httpValidateLicenseRequestTask.setLicenceKey(this.licenseKey);
@@ -1093,7 +1094,7 @@ public class NorrilinAndroidMobileSDKController {
 					this.licenseDetails.setInsuranceProcesses(resultJsonObject.getString("InsuranceProcesses"));
 					this.licenseDetails.setLicenseKeyActivated(resultJsonObject.getBoolean("IsLicenseKeyActivated"));
 					this.licenseDetails.setPassportAllowed(resultJsonObject.getBoolean("PassportAllowed"));
-					this.licenseDetails.setPassportProcesses(resultJsonObject.getString("PassportAllowed"));
+					this.licenseDetails.setPassportProcesses(resultJsonObject.getString("PassportProcesses"));
 					this.licenseDetails.setResponseCodeAuthorization(resultJsonObject.getString("ResponseCodeAuthorization"));
 					this.licenseDetails.setResponseMessageAuthorization(resultJsonObject.getString("ResponseMessageAuthorization"));
 					this.licenseDetails.setSoftwareProvider(resultJsonObject.getString("SoftwareProvider"));
@@ -1143,8 +1144,8 @@ public class NorrilinAndroidMobileSDKController {
 
 	/**
 	 * The checks run in a fixed order: valid key, then activated key, then enabled account. Only
-	 * the first failure is reported, with code 9 for the key checks or 10 for the account, and the
-	 * caller must stop when this returns false.
+	 * the first failure is reported, with ErrorType's code (9 for an invalid key, 10 for a key that
+	 * is not activated, 11 for a disabled account), and the caller must stop when this returns false.
 	 */
 	private boolean isLicenseUsable() {
 		if (false == isLicenseKeyValid()) {
@@ -1162,7 +1163,7 @@ public class NorrilinAndroidMobileSDKController {
 			Utils.appendLog(logTag, msg);
 
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(9, msg);
+				this.norrilinErrorListener.didFailWithError(10, msg);
 			}
 			return false;
 		}
@@ -1172,7 +1173,7 @@ public class NorrilinAndroidMobileSDKController {
 			Utils.appendLog(logTag, msg);
 
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(10, msg);
+				this.norrilinErrorListener.didFailWithError(11, msg);
 			}
 			return false;
 		}
