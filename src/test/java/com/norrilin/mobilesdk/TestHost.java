@@ -2,7 +2,9 @@ package com.norrilin.mobilesdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,11 +16,20 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host app's part in the tests: a fresh controller for each test and a look at the screens.
  */
 public final class TestHost {
+	/**
+	 * The host activity of the current test's controller.
+	 */
+	public static Activity host;
+
 	private TestHost() {
 	}
 
@@ -29,7 +40,7 @@ public final class TestHost {
 		Field instance = NorrilinAndroidMobileSDKController.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
 		NorrilinAndroidMobileSDKController controller = NorrilinAndroidMobileSDKController.getInstance(host);
 		controller.reinitTaskStates();
 		return controller;
@@ -69,5 +80,114 @@ public final class TestHost {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the SDK's tasks work on their threads.
+	 */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the SDK");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * The host's three listeners, recording each event as a line such as "error 9 Invalid License Key".
+	 */
+	public static class Recorder implements WebServiceListener, CardCroppingListener, NorrilinErrorListener {
+		public final List<String> events = new CopyOnWriteArrayList<String>();
+		public volatile Object result;
+		public volatile Bitmap original;
+		public volatile Bitmap cropped;
+
+		public boolean has(String prefix) {
+			for (String event : events) {
+				if (event.startsWith(prefix)) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		@Override
+		public void didFailWithError(int code, String message) {
+			events.add("error " + code + " " + message);
+		}
+
+		@Override
+		public void validateLicenseKeyCompleted(LicenseDetails details) {
+			result = details;
+			events.add("validated");
+		}
+
+		@Override
+		public void activateLicenseKeyCompleted(LicenseActivationDetails details) {
+			result = details;
+			events.add("activated");
+		}
+
+		@Override
+		public void processImageServiceCompleted(Card card) {
+			result = card;
+			events.add("processed " + card.getClass().getSimpleName());
+		}
+
+		@Override
+		public void onCardCroppingStart(Activity activity) {
+			events.add("start");
+		}
+
+		@Override
+		public void onOriginalCapture(Bitmap bitmap) {
+			original = bitmap;
+			events.add("original");
+		}
+
+		@Override
+		public void onCancelCapture() {
+			events.add("cancel");
+		}
+
+		@Override
+		public void onBarcodeTimeOut() {
+			events.add("timeout");
+		}
+
+		@Override
+		public void onCardCroppingFinish(Bitmap bitmap) {
+			cropped = bitmap;
+			events.add("cropped");
+		}
+
+		@Override
+		public void onCardCroppingFinish(Bitmap bitmap, boolean scanBackSide) {
+			cropped = bitmap;
+			events.add("cropped " + scanBackSide);
+		}
+
+		@Override
+		public void onPDF417Finish(String result) {
+			events.add("pdf417 " + result);
+		}
+	}
+
+	/**
+	 * A new controller with a recorder as its three listeners.
+	 */
+	public static Recorder newRecordedController() throws Exception {
+		NorrilinAndroidMobileSDKController controller = newController();
+		Recorder recorder = new Recorder();
+		controller.setWebServiceListener(recorder);
+		controller.setCardCroppingListener(recorder);
+		controller.setNorrilinErrorListener(recorder);
+		return recorder;
 	}
 }
