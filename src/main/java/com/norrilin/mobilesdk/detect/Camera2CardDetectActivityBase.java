@@ -83,7 +83,6 @@ public abstract class Camera2CardDetectActivityBase
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         mTextureView = new TextureView(this);
-        mTextureView.setBackgroundColor(0xffffff);
         mTextureView.setOnClickListener(new View.OnClickListener()
         {
 
