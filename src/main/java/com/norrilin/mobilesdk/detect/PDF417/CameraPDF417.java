@@ -88,6 +88,10 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
+        // A new scanning session: nothing delivered yet, and scanning on unless the initial
+        // message below pauses it.
+        resultDelivered = false;
+        scanEnabled = true;
         Bundle extras = getIntent().getExtras();
         // extras is dereferenced here before the null check below, so launching without extras
         // fails at this line.
@@ -509,9 +513,8 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
             // you can get results of scanning from 'result'
             if(NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null) {
                 NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onPDF417Finish(result.getStringData());
-                // Set before finish() runs, so finish() does not also report "NA". Because the
-                // flag is static, it stays true for later launches of this activity in the same
-                // process.
+                // Set before finish() runs, so finish() does not also report "NA". onCreate
+                // clears it for the next scanning session.
                 resultDelivered = true;
                 // When cropping is on, the activity stays open so CroppingTaskPDF417 can finish
                 // with the frame captured at scanCount 4. Scanning is paused instead of finishing.
