@@ -3,6 +3,7 @@ package com.norrilin.mobilesdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraAccessException;
@@ -832,6 +833,7 @@ public class NorrilinAndroidMobileSDKController {
 			mIntent.putExtra("showStatusBar", this.showStatusBar);
 			mIntent.putExtra("showActionBar", this.showActionBar);
 			mIntent.putExtra("canShowBrackets", this.canShowBrackets);
+			mIntent.putExtra("tablet", (implementedActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
 			Utils.setDrawableFlashlightOn(this.flashlightOnDrawable);
 			Utils.setDrawableFlashlightOff(this.flashlightOffDrawable);
@@ -852,6 +854,7 @@ public class NorrilinAndroidMobileSDKController {
 			mIntent.putExtra("showStatusBar", this.showStatusBar);
 			mIntent.putExtra("showActionBar", this.showActionBar);
 			mIntent.putExtra("canShowBrackets", this.canShowBrackets);
+			mIntent.putExtra("tablet", (implementedActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 			Utils.setDrawableFlashlightOn(this.flashlightOnDrawable);
 			Utils.setDrawableFlashlightOff(this.flashlightOffDrawable);
 

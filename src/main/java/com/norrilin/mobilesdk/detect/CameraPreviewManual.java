@@ -19,9 +19,9 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
 
     public CameraPreviewManual(Activity activity, int cameraId, ViewBracketsView viewBracketsView, LayoutMode mode, Intent intent,
                                int resizeWidth, int resizeHeight, PictureTakenListener pictureTakenListener) {
-        // The intent must carry extras containing CARDTYPE, or this throws.
+        // The intent must carry extras, with the cardType the controller puts there, or this throws.
         super(activity, mode, cameraId,
-                intent.getExtras().getInt("CARDTYPE"),
+                intent.getExtras().getInt("cardType"),
                 resizeWidth, resizeHeight, pictureTakenListener);
         manualCapture = true;
     }
