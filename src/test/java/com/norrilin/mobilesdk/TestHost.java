@@ -2,11 +2,13 @@ package com.norrilin.mobilesdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.norrilin.mobilesdk.util.Utils;
 
@@ -63,9 +65,24 @@ public final class TestHost {
 		intent.putExtra("showStatusBar", false);
 		intent.putExtra("showActionBar", false);
 		intent.putExtra("canShowBrackets", false);
+		int screenSize = RuntimeEnvironment.getApplication().getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK;
+		intent.putExtra("tablet", screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 		Utils.setDrawableFlashlightOn(flashlightOn);
 		Utils.setDrawableFlashlightOff(flashlightOff);
 		return intent;
+	}
+
+	/**
+	 * The text view of the screen that shows the given text.
+	 */
+	public static TextView textView(Activity screen, String text) {
+		for (TextView view : viewsOf(screen.getWindow().getDecorView(), TextView.class)) {
+			if (text.contentEquals(view.getText())) {
+				return view;
+			}
+		}
+		throw new AssertionError("no text view shows " + text);
 	}
 
 	public static <T extends View> List<T> viewsOf(View root, Class<T> type) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -46,15 +47,6 @@ public class CameraScreenOptionsTest {
 						new ColorDrawable(Color.YELLOW), new ColorDrawable(Color.GRAY))).setup().get();
 	}
 
-	private static TextView textView(CameraCardDetectManual screen, String text) {
-		for (TextView view : TestHost.viewsOf(screen.getWindow().getDecorView(), TextView.class)) {
-			if (text.contentEquals(view.getText())) {
-				return view;
-			}
-		}
-		throw new AssertionError("no text view shows " + text);
-	}
-
 	@Test
 	public void watermarkAndDefaultPromptsWithoutTorchOnADeviceWithoutFlash() {
 		controller.setWatermarkText("Scanned by Host", 5, 6, 7, 8);
@@ -63,7 +55,7 @@ public class CameraScreenOptionsTest {
 				.setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
 		CameraCardDetectManual screen = open(true);
 
-		TextView watermark = textView(screen, "Scanned by Host");
+		TextView watermark = TestHost.textView(screen, "Scanned by Host");
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) watermark.getLayoutParams();
 		assertEquals(5, params.leftMargin);
 		assertEquals(6, params.topMargin);
@@ -71,8 +63,8 @@ public class CameraScreenOptionsTest {
 		assertEquals(8, params.bottomMargin);
 		assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
 
-		assertEquals(View.VISIBLE, textView(screen, "TAP TO FOCUS").getVisibility());
-		assertEquals(View.INVISIBLE, textView(screen, "HOLD STEADY").getVisibility());
+		assertEquals(View.VISIBLE, TestHost.textView(screen, "TAP TO FOCUS").getVisibility());
+		assertEquals(View.INVISIBLE, TestHost.textView(screen, "HOLD STEADY").getVisibility());
 		assertEquals(1, TestHost.viewsOf(screen.getWindow().getDecorView(), ViewBracketsView.class).size());
 		assertTrue(TestHost.viewsOf(screen.getWindow().getDecorView(), ImageButton.class).isEmpty());
 	}
@@ -83,9 +75,9 @@ public class CameraScreenOptionsTest {
 		controller.setFinalMessageDescriptor("Keep still", 40, 50, 60, 255);
 		CameraCardDetectManual screen = open(false);
 
-		TextView initial = textView(screen, "Fit the card");
+		TextView initial = TestHost.textView(screen, "Fit the card");
 		assertEquals(Color.argb(200, 10, 20, 30), ((ColorDrawable) initial.getBackground()).getColor());
-		TextView fin = textView(screen, "Keep still");
+		TextView fin = TestHost.textView(screen, "Keep still");
 		assertEquals(View.INVISIBLE, fin.getVisibility());
 		assertEquals(Color.argb(255, 40, 50, 60), ((ColorDrawable) fin.getBackground()).getColor());
 	}
@@ -112,6 +104,18 @@ public class CameraScreenOptionsTest {
 
 		assertEquals(View.VISIBLE, finalRoot.getVisibility());
 		assertEquals(View.GONE, initial.getVisibility());
+	}
+
+	@Test
+	public void onATabletTheBracketsShowOnlyWhenTheHostAsks() {
+		RuntimeEnvironment.setQualifiers("large");
+		Intent intent = TestHost.captureIntent(CameraCardDetectManual.class, 0, false, false, null, null);
+		CameraCardDetectManual screen = Robolectric.buildActivity(CameraCardDetectManual.class, intent).setup().get();
+		assertTrue(TestHost.viewsOf(screen.getWindow().getDecorView(), ViewBracketsView.class).isEmpty());
+
+		intent.putExtra("canShowBrackets", true);
+		screen = Robolectric.buildActivity(CameraCardDetectManual.class, intent).setup().get();
+		assertEquals(1, TestHost.viewsOf(screen.getWindow().getDecorView(), ViewBracketsView.class).size());
 	}
 
 	@Test

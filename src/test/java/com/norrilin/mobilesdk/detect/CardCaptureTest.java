@@ -17,7 +17,6 @@ import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.zcardcapture.ViewBracketsView;
 import com.norrilin.mobilesdk.AppContext;
@@ -244,14 +243,8 @@ public class CardCaptureTest {
 		Camera2CardDetectManual screen = Robolectric.buildActivity(Camera2CardDetectManual.class, intent).setup().get();
 		View root = screen.getWindow().getDecorView();
 		assertEquals(1, TestHost.viewsOf(root, ViewBracketsView.class).size());
-		boolean watermark = false;
-		for (TextView text : TestHost.viewsOf(root, TextView.class)) {
-			watermark |= "Scanned by Host".contentEquals(text.getText());
-			if ("HOLD STEADY".contentEquals(text.getText())) {
-				assertEquals(View.INVISIBLE, text.getVisibility());
-			}
-		}
-		assertTrue(watermark);
+		TestHost.textView(screen, "Scanned by Host");
+		assertEquals(View.INVISIBLE, TestHost.textView(screen, "HOLD STEADY").getVisibility());
 
 		screen.imageCaptured(new JpegImage(photo(600, 380)));
 		TestHost.await(() -> recorder.has("cropped"));

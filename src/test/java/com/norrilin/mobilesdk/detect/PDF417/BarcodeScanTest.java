@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.microblink.image.Image;
 import com.microblink.metadata.ImageMetadata;
@@ -85,15 +84,6 @@ public class BarcodeScanTest {
 		}
 	}
 
-	private static TextView textView(CameraPDF417 screen, String text) {
-		for (TextView view : TestHost.viewsOf(screen.getWindow().getDecorView(), TextView.class)) {
-			if (text.contentEquals(view.getText())) {
-				return view;
-			}
-		}
-		throw new AssertionError("no text view shows " + text);
-	}
-
 	@Test
 	public void theScreenOpensWithItsOverlayAndTheRefusedLicenceEndsItWithNA() {
 		controller.setWatermarkText("Scanned by Host", 0, 0, 30, 0);
@@ -102,8 +92,8 @@ public class BarcodeScanTest {
 		CameraPDF417 screen = open(true, false);
 
 		View root = screen.getWindow().getDecorView();
-		textView(screen, "Scanned by Host");
-		assertEquals(View.VISIBLE, textView(screen, "TAP TO FOCUS").getVisibility());
+		TestHost.textView(screen, "Scanned by Host");
+		assertEquals(View.VISIBLE, TestHost.textView(screen, "TAP TO FOCUS").getVisibility());
 		assertSame(overlay, ((BitmapDrawable) TestHost.viewsOf(root, ImageView.class).get(0).getDrawable()).getBitmap());
 		assertTrue(screen.isFinishing());
 		assertEquals(Collections.singletonList("pdf417 NA"), recorder.events);
@@ -182,10 +172,10 @@ public class BarcodeScanTest {
 		CameraPDF417 first = open(true, false);
 		scans(first, 5);
 		assertEquals(Collections.singletonList("pdf417 NA"), recorder.events);
-		View overlay = (View) textView(first, "TAP TO FOCUS").getParent();
+		View overlay = (View) TestHost.textView(first, "TAP TO FOCUS").getParent();
 		long now = SystemClock.uptimeMillis();
 		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		assertEquals(View.GONE, textView(first, "TAP TO FOCUS").getVisibility());
+		assertEquals(View.GONE, TestHost.textView(first, "TAP TO FOCUS").getVisibility());
 		scans(first, 5);
 		assertEquals(Arrays.asList("pdf417 NA", "pdf417 " + AAMVA), recorder.events);
 
