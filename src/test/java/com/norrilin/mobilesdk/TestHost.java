@@ -4,16 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norrilin.mobilesdk.detect.CameraPreviewManual;
 import com.norrilin.mobilesdk.util.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -71,6 +75,21 @@ public final class TestHost {
 		Utils.setDrawableFlashlightOn(flashlightOn);
 		Utils.setDrawableFlashlightOff(flashlightOff);
 		return intent;
+	}
+
+	/**
+	 * Plays the device and the user on a camera 1 screen: its surface comes up and the user taps
+	 * the preview.
+	 */
+	public static CameraPreviewManual tapPreview(Activity screen) {
+		CameraPreviewManual preview = viewsOf(screen.getWindow().getDecorView(), CameraPreviewManual.class).get(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+		}
+		preview.performClick();
+		return preview;
 	}
 
 	/**

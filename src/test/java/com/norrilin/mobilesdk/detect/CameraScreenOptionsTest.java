@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
 
@@ -95,12 +93,7 @@ public class CameraScreenOptionsTest {
 		View finalRoot = (View) fin.getParent();
 		assertEquals(View.INVISIBLE, finalRoot.getVisibility());
 
-		CameraPreviewManual preview = TestHost.viewsOf(screen.getWindow().getDecorView(), CameraPreviewManual.class).get(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-		preview.performClick();
+		TestHost.tapPreview(screen);
 
 		assertEquals(View.VISIBLE, finalRoot.getVisibility());
 		assertEquals(View.GONE, initial.getVisibility());

@@ -10,12 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.android.zcardcapture.ViewBracketsView;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -75,13 +72,7 @@ public class CardCaptureTest {
 	private CameraCardDetectManual capture(int cardType, byte[] jpeg) throws Exception {
 		Intent intent = TestHost.captureIntent(CameraCardDetectManual.class, cardType, false, false, null, null);
 		CameraCardDetectManual screen = Robolectric.buildActivity(CameraCardDetectManual.class, intent).setup().get();
-		CameraPreviewManual preview = TestHost.viewsOf(screen.getWindow().getDecorView(), CameraPreviewManual.class).get(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
-		}
-		preview.performClick();
+		CameraPreviewManual preview = TestHost.tapPreview(screen);
 		Camera camera = AppContext.getInstance().getCamera();
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		preview.onPictureTaken(jpeg, camera);
