@@ -168,7 +168,8 @@ public class CardServicesCloud {
 
 	/**
 	 * What the upload lacks for the service, or null: a passport is a plain image body, the other
-	 * cards a form with a "file" image part, and ProcessDLDuplexBS also a "file2" barcode text.
+	 * cards a form with a "file" image part, and ProcessDLDuplexBS also a "file2" barcode text;
+	 * a "file2" that ProcessDLDuplex gets is the back image.
 	 */
 	private static String missingUpload(String service, String contentType, byte[] body) {
 		if (service.equals("ProcessPassport")) {
@@ -180,6 +181,9 @@ public class CardServicesCloud {
 		}
 		if (service.equals("ProcessDLDuplexBS") && (parts.get("file2") == null || parts.get("file2").length == 0)) {
 			return "The form lacks the 'file2' barcode text part.";
+		}
+		if (service.equals("ProcessDLDuplex") && parts.containsKey("file2") && !isImage(parts.get("file2"))) {
+			return "The form's 'file2' part is not the back image.";
 		}
 		return null;
 	}

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Jobs 1, 2 and 6 through the controller, as a host app calls it, against the cloud's stand-in,
@@ -84,5 +85,35 @@ public class CloudServicesTest {
 					recorder.events);
 			assertEquals(TaskState.FINISHED, controller.getCardProcessingState());
 		}
+	}
+
+	/**
+	 * Sends a licence without barcode text and returns what the host gets, once the cloud answers.
+	 */
+	private List<String> processLicence(int region, Bitmap front, Bitmap back) throws Exception {
+		validate("KEY-77");
+		recorder.events.clear();
+		ProcessImageRequestOptions options = ProcessImageRequestOptions.getInstance();
+		options.norrilinCardType = CardType.DRIVERS_LICENSE;
+		options.iRegion = region;
+		NorrilinAndroidMobileSDKController controller = NorrilinAndroidMobileSDKController.getInstance();
+		controller.callProcessImageServices(front, back, null, TestHost.host, options);
+		TestHost.await(() -> TaskState.FINISHED.equals(controller.getCardProcessingState()));
+		return recorder.events;
+	}
+
+	@Test
+	public void aCanadianLicencesFrontAndBackImagesReachProcessDLDuplex() throws Exception {
+		Bitmap image = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+
+		assertEquals(Collections.singletonList("error 1 Licence key 'KEY-77' is not valid."),
+				processLicence(Region.REGION_CANADA, image, image));
+	}
+
+	@Test
+	public void aUsLicenceWithNeitherBackImageNorTextIsReportedThenSentWithNA() throws Exception {
+		assertEquals(Arrays.asList("error 2 Failed to process card because a back image or PDF417 string was not provided.",
+				"error 1 Licence key 'KEY-77' is not valid."),
+				processLicence(Region.REGION_UNITED_STATES, Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888), null));
 	}
 }

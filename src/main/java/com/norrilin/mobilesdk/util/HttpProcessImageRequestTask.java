@@ -109,7 +109,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
             RequestBody formBody;
 
-            // With cardType 1, or cardType 0 with a region other than 0 or 1, the front image and,
+            // With cardType 1, or cardType 0 on the ProcessDLDuplex address, the front image and,
             // if present, the back image are sent.
             if (cardType == 1) {
 
@@ -132,9 +132,9 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             }
             else if (cardType == 0) {
 
-                // For regions 0 and 1 the front image goes with the barcode text instead of a back
-                // image.
-                if (cardRegion != 0 && cardRegion != 1) {
+                // As the controller picks ProcessDLDuplexBS (region 0, or region 1 with barcode
+                // text), the front image goes with the barcode text instead of a back image.
+                if (cardRegion != 0 && (cardRegion != 1 || pdf417Data == null)) {
 
                     if (backImage != null) {
                         formBody = new MultipartBody.Builder()
@@ -155,10 +155,9 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 }
                 else {
 
-                    // A null pdf417Data throws NullPointerException here, which the IOException
-                    // and SocketTimeoutException handlers do not catch. An empty value is sent as
-                    // "NA", so the text part always carries some content.
-                    if (pdf417Data.isEmpty()) {
+                    // A missing or empty value is sent as "NA", so the text part always carries
+                    // some content.
+                    if (pdf417Data == null || pdf417Data.isEmpty()) {
                         pdf417Data = "NA";
                     }
                     File textFile = new File(context.getCacheDir(), "barcodeString.txt");
