@@ -238,11 +238,13 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
                         }
                     }
             );
+            initialView = createInitialView(this, relativeLayout);
+        }
+        if(showInitialMessage && extras.getBoolean("stopScanning")){
             // Scanning stays paused until the first tap. scanEnabled=false also suppresses quad
             // animation, frame capture and scan counting.
             recognizerView.pauseScanning();
             scanEnabled = false;
-            initialView = createInitialView(this, relativeLayout);
         } else {
             startCountdown();
         }

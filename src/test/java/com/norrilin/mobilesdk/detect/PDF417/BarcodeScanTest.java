@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,18 +55,25 @@ public class BarcodeScanTest {
 		controller = NorrilinAndroidMobileSDKController.getInstance();
 	}
 
+	private boolean setting(String name) throws Exception {
+		Field field = NorrilinAndroidMobileSDKController.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getBoolean(controller);
+	}
+
 	/**
-	 * Opens the screen with the extras showCameraInterfacePDF417 puts in its Intent.
+	 * Opens the screen with the extras showCameraInterfacePDF417 puts in its Intent, once the
+	 * licence is usable: the licence stand-in never lets it get that far.
 	 */
-	private CameraPDF417 open(boolean showInitialMessage, boolean cropBarcode) {
+	private CameraPDF417 open() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraPDF417.class);
 		intent.putExtra("FLASHLIGHT", false);
-		intent.putExtra("SHOWINITIALMESSAGE", showInitialMessage);
+		intent.putExtra("SHOWINITIALMESSAGE", setting("showInitialMessage"));
 		intent.putExtra("WATERMARK", true);
-		intent.putExtra("canCropBarcode", cropBarcode);
+		intent.putExtra("canCropBarcode", setting("canCropBarcode"));
 		intent.putExtra("showStatusBar", false);
 		intent.putExtra("showActionBar", false);
-		intent.putExtra("stopScanning", false);
+		intent.putExtra("stopScanning", setting("stopScanning"));
 		intent.putExtra("EXTRAS_LICENSE_KEY", "YOUR_BARCODE_LICENSE_KEY");
 		intent.putExtra("EXTRAS_LICENSEE", "YOUR_BARCODE_LICENSEE");
 		Pdf417RecognizerSettings settings = new Pdf417RecognizerSettings();
@@ -85,11 +93,12 @@ public class BarcodeScanTest {
 	}
 
 	@Test
-	public void theScreenOpensWithItsOverlayAndTheRefusedLicenceEndsItWithNA() {
+	public void theScreenOpensWithItsOverlayAndTheRefusedLicenceEndsItWithNA() throws Exception {
 		controller.setWatermarkText("Scanned by Host", 0, 0, 30, 0);
+		controller.setShowInitialMessage(true);
 		Bitmap overlay = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
 		Utils.setDrawablePDF417(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), overlay));
-		CameraPDF417 screen = open(true, false);
+		CameraPDF417 screen = open();
 
 		View root = screen.getWindow().getDecorView();
 		TestHost.textView(screen, "Scanned by Host");
@@ -101,8 +110,8 @@ public class BarcodeScanTest {
 	}
 
 	@Test
-	public void theFifthScanDeliversTheTextAndStopsTheCountdown() {
-		CameraPDF417 screen = open(false, false);
+	public void theFifthScanDeliversTheTextAndStopsTheCountdown() throws Exception {
+		CameraPDF417 screen = open();
 		recorder.events.clear();
 
 		scans(screen, 4);
@@ -117,7 +126,7 @@ public class BarcodeScanTest {
 	@Test
 	public void withCroppingTheFourthScansFrameIsCroppedToTheBarcode() throws Exception {
 		controller.setCropBarcode(true);
-		CameraPDF417 screen = open(false, true);
+		CameraPDF417 screen = open();
 		recorder.events.clear();
 		Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		frame.eraseColor(Color.DKGRAY);
@@ -138,8 +147,8 @@ public class BarcodeScanTest {
 	}
 
 	@Test
-	public void tenSecondsWithoutAResultTimeOutAndTheHostPausesResumesAndFinishesTheScreen() {
-		CameraPDF417 screen = open(false, false);
+	public void tenSecondsWithoutAResultTimeOutAndTheHostPausesResumesAndFinishesTheScreen() throws Exception {
+		CameraPDF417 screen = open();
 		recorder.events.clear();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
@@ -158,8 +167,8 @@ public class BarcodeScanTest {
 	}
 
 	@Test
-	public void backCancelsTheScan() {
-		CameraPDF417 screen = open(false, false);
+	public void backCancelsTheScan() throws Exception {
+		CameraPDF417 screen = open();
 		recorder.events.clear();
 
 		screen.onBackPressed();
@@ -168,8 +177,26 @@ public class BarcodeScanTest {
 	}
 
 	@Test
-	public void eachSessionStartsAfreshWhateverTheLastOneLeft() {
-		CameraPDF417 first = open(true, false);
+	public void anInitialMessageLetsScanningAndTheCountdownRunUnlessItStopsCapture() throws Exception {
+		controller.setShowInitialMessage(true);
+		CameraPDF417 screen = open();
+		recorder.events.clear();
+		assertEquals(View.VISIBLE, TestHost.textView(screen, "TAP TO FOCUS").getVisibility());
+		scans(screen, 5);
+		assertEquals(Collections.singletonList("pdf417 " + AAMVA), recorder.events);
+
+		controller.setShowInitialMessageAndStopCapture(true);
+		screen = open();
+		recorder.events.clear();
+		scans(screen, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertTrue(recorder.events.isEmpty());
+	}
+
+	@Test
+	public void eachSessionStartsAfreshWhateverTheLastOneLeft() throws Exception {
+		controller.setShowInitialMessageAndStopCapture(true);
+		CameraPDF417 first = open();
 		scans(first, 5);
 		assertEquals(Collections.singletonList("pdf417 NA"), recorder.events);
 		View overlay = (View) TestHost.textView(first, "TAP TO FOCUS").getParent();
@@ -180,11 +207,12 @@ public class BarcodeScanTest {
 		assertEquals(Arrays.asList("pdf417 NA", "pdf417 " + AAMVA), recorder.events);
 
 		recorder.events.clear();
-		open(true, false).onBackPressed();
+		open().onBackPressed();
 		assertEquals(Arrays.asList("pdf417 NA", "cancel", "pdf417 NA"), recorder.events);
 
 		recorder.events.clear();
-		scans(open(false, false), 5);
+		controller.setShowInitialMessageAndStopCapture(false);
+		scans(open(), 5);
 		assertEquals(Arrays.asList("pdf417 NA", "pdf417 " + AAMVA), recorder.events);
 	}
 }
