@@ -26,9 +26,11 @@ import java.util.List;
 public class CloudServicesTest {
 	private final CardServicesCloud cloud = new CardServicesCloud();
 	private TestHost.Recorder recorder;
+	private final Bitmap image = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
 
 	@Before
 	public void setUp() throws Exception {
+		image.eraseColor(Color.LTGRAY);
 		cloud.start();
 		recorder = TestHost.newRecordedController();
 	}
@@ -67,53 +69,48 @@ public class CloudServicesTest {
 		assertEquals(TaskState.FINISHED, controller.getActivationState());
 	}
 
-	@Test
-	public void eachCardTypesUploadIsAcceptedThenRefused() throws Exception {
-		NorrilinAndroidMobileSDKController controller = validate("KEY-77");
-		Bitmap image = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-		image.eraseColor(Color.LTGRAY);
-		for (int cardType : Arrays.asList(CardType.DRIVERS_LICENSE, CardType.MEDICAL_INSURANCE, CardType.PASSPORT)) {
-			recorder.events.clear();
-			ProcessImageRequestOptions options = ProcessImageRequestOptions.getInstance();
-			options.norrilinCardType = cardType;
-			options.iRegion = Region.REGION_UNITED_STATES;
-			controller.callProcessImageServices(image, cardType == CardType.MEDICAL_INSURANCE ? image : null,
-					"@ANSI 636000DL", TestHost.host, options);
-			TestHost.await(() -> !recorder.events.isEmpty());
-
-			assertEquals("card type " + cardType, Collections.singletonList("error 1 Licence key 'KEY-77' is not valid."),
-					recorder.events);
-			assertEquals(TaskState.FINISHED, controller.getCardProcessingState());
-		}
-	}
-
 	/**
-	 * Sends a licence without barcode text and returns what the host gets, once the cloud answers.
+	 * Sends the card to the cloud, with the front image and the given back and barcode text, and
+	 * returns what the host gets, once the cloud answers.
 	 */
-	private List<String> processLicence(int region, Bitmap front, Bitmap back) throws Exception {
-		validate("KEY-77");
+	private List<String> process(int cardType, int region, Bitmap back, String pdf417) throws Exception {
 		recorder.events.clear();
 		ProcessImageRequestOptions options = ProcessImageRequestOptions.getInstance();
-		options.norrilinCardType = CardType.DRIVERS_LICENSE;
+		options.norrilinCardType = cardType;
 		options.iRegion = region;
 		NorrilinAndroidMobileSDKController controller = NorrilinAndroidMobileSDKController.getInstance();
-		controller.callProcessImageServices(front, back, null, TestHost.host, options);
+		controller.callProcessImageServices(image, back, pdf417, TestHost.host, options);
 		TestHost.await(() -> TaskState.FINISHED.equals(controller.getCardProcessingState()));
 		return recorder.events;
 	}
 
 	@Test
+	public void eachCardTypesUploadIsAcceptedThenRefused() throws Exception {
+		NorrilinAndroidMobileSDKController controller = validate("KEY-77");
+		for (int cardType : Arrays.asList(CardType.DRIVERS_LICENSE, CardType.MEDICAL_INSURANCE, CardType.PASSPORT)) {
+			List<String> events = process(cardType, Region.REGION_UNITED_STATES,
+					cardType == CardType.MEDICAL_INSURANCE ? image : null, "@ANSI 636000DL");
+
+			assertEquals("card type " + cardType, Collections.singletonList("error 1 Licence key 'KEY-77' is not valid."),
+					events);
+			assertEquals(TaskState.FINISHED, controller.getCardProcessingState());
+		}
+	}
+
+	@Test
 	public void aCanadianLicencesFrontAndBackImagesReachProcessDLDuplex() throws Exception {
-		Bitmap image = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+		validate("KEY-77");
 
 		assertEquals(Collections.singletonList("error 1 Licence key 'KEY-77' is not valid."),
-				processLicence(Region.REGION_CANADA, image, image));
+				process(CardType.DRIVERS_LICENSE, Region.REGION_CANADA, image, null));
 	}
 
 	@Test
 	public void aUsLicenceWithNeitherBackImageNorTextIsReportedThenSentWithNA() throws Exception {
+		validate("KEY-77");
+
 		assertEquals(Arrays.asList("error 2 Failed to process card because a back image or PDF417 string was not provided.",
 				"error 1 Licence key 'KEY-77' is not valid."),
-				processLicence(Region.REGION_UNITED_STATES, Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888), null));
+				process(CardType.DRIVERS_LICENSE, Region.REGION_UNITED_STATES, null, null));
 	}
 }
