@@ -461,19 +461,18 @@ public class DriversLicenseCard extends Card {
     }
 
     /**
-     * Auto-unboxes the Boolean field, so this throws NullPointerException when the JSON had no
-     * IsBarcodeRead. The same holds for the two getters below.
+     * False when the JSON had no IsBarcodeRead. The same holds for the two getters below.
      */
     public boolean getIsBarcodeRead() {
-        return isBarcodeRead;
+        return Boolean.TRUE.equals(isBarcodeRead);
     }
 
     public boolean getIsIDVerified() {
-        return isIDVerified;
+        return Boolean.TRUE.equals(isIDVerified);
     }
 
     public boolean getIsOcrRead() {
-        return isOcrRead;
+        return Boolean.TRUE.equals(isOcrRead);
     }
 
     /**
@@ -500,18 +499,21 @@ public class DriversLicenseCard extends Card {
     //*************** Methods *****************************//
 
     public static DriversLicenseCard licenseCardWithJson(String sResult, int regionCard) {
-        // Logs the full raw result, including every personal field in it.
+        // Logs only the result's length: its fields are personal data.
         Utils.appendLog(TAG,
                 "public static DRIVERS_LICENSE CSSNLicenseCardWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult=" + sResult);
+        Utils.appendLog(TAG, "sResult length=" + (sResult == null ? 0 : sResult.length()));
 
         DriversLicenseCard retVal = null;
 
         Gson retValGson = new GsonBuilder()
                 .registerTypeAdapterFactory(new NullStringToEmptyAdapterFactory<DriversLicenseCard>()).create();
-        // fromJson returns null for an empty or null input string. The next line then throws
-        // NullPointerException, and malformed JSON throws from Gson.
+        // fromJson returns null for an empty or null input string, which gives an empty card.
+        // Malformed JSON throws from Gson.
         retVal = retValGson.fromJson(sResult, DriversLicenseCard.class);
+        if (retVal == null) {
+            retVal = new DriversLicenseCard();
+        }
         // Region is not part of the JSON and is always taken from the caller.
         retVal.region = regionCard;
 

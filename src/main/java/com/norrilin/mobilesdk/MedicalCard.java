@@ -404,7 +404,7 @@ public class MedicalCard extends Card {
 	public static MedicalCard NorrilinMedicalCardWithJson(String sResult) {
 		Utils.appendLog(LOG_TAG,
 				"public static MedicalCard NorrilinMedicalCardWithJson(String sResult)");
-		Utils.appendLog(LOG_TAG, "sResult=" + sResult);
+		Utils.appendLog(LOG_TAG, "sResult length=" + (sResult == null ? 0 : sResult.length()));
 
 		// The result is always a non-null card; on a JSON error the fields read so far stay set
 		// and the rest keep their defaults, so a partly filled card can come back.
@@ -481,8 +481,7 @@ public class MedicalCard extends Card {
 			retVal.email = "";
 			retVal.webAddress = "";
 
-			// getJsonArray returns null when the key is missing, which makes the length() call
-			// throw outside the JSONException handler.
+			// getJsonArray returns an empty list when the key is missing.
 			JSONArray listAddressArray = MedicalCard.getJsonArray(response,
 					"ListAddress");
 			// Values from all entries are joined with ", "; for example two addresses with City
@@ -675,10 +674,10 @@ public class MedicalCard extends Card {
 	 *            json object.
 	 * @param skey
 	 *            key to search.
-	 * @return list result, or null if it could not be read.
+	 * @return list result, or an empty list if it could not be read.
 	 */
 	private static JSONArray getJsonArray(JSONObject jsonObject, String skey) {
-		JSONArray result = null;
+		JSONArray result = new JSONArray();
 		try {
 			result = jsonObject.getJSONArray(skey);
 		} catch (JSONException e) {
@@ -692,11 +691,9 @@ public class MedicalCard extends Card {
 	 */
 	@Override
 	public boolean isEmpty() {
-		// Because && binds tighter than ||, this is true when firstName is null, or when firstName
-		// is empty and memberId is null or empty; a null firstName counts as empty even if
-		// memberId is set.
-		return this.firstName == null
-				|| this.firstName.isEmpty()
+		// Empty when both firstName and memberId are null or empty.
+		return (this.firstName == null
+				|| this.firstName.isEmpty())
 				&& ((this.memberId == null || this.memberId
 						.isEmpty()));
 	}

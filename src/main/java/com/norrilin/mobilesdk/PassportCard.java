@@ -286,12 +286,15 @@ public class PassportCard extends Card {
 	public static PassportCard NorrilinPassportCardWithJson(String sResult) {
 		Utils.appendLog(LOG_TAG,
 				"public static PASSPORT AcuanPassportCardWithJson(String sResult)");
-		Utils.appendLog(LOG_TAG, "sResult=" + sResult);
+		Utils.appendLog(LOG_TAG, "sResult length=" + (sResult == null ? 0 : sResult.length()));
 
 		Gson gson = new Gson();
-		// Gson returns null for empty input and throws on malformed JSON, so retVal may be null
-		// below or no value may return at all.
+		// Gson returns null for empty input, which gives an empty card, and throws on malformed
+		// JSON.
 		PassportCard retVal = gson.fromJson(sResult, PassportCard.class);
+		if (retVal == null) {
+			retVal = new PassportCard();
+		}
 
 		// Each image is decoded only when its bytes were present; otherwise the bitmap stays null.
 		if (retVal.faceImageBytes != null) {
@@ -320,10 +323,9 @@ public class PassportCard extends Card {
 	 */
 	@Override
 	public boolean isEmpty() {
-		// Same precedence as the && and ||: a null nameFirst alone makes the card empty, while an
-		// empty nameFirst needs a missing passportNumber too.
-		return this.nameFirst == null
-				|| this.nameFirst.isEmpty()
+		// Empty when both nameFirst and passportNumber are null or empty.
+		return (this.nameFirst == null
+				|| this.nameFirst.isEmpty())
 				&& ((this.passportNumber == null || this.passportNumber
 						.isEmpty()));
 

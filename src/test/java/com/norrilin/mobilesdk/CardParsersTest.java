@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 
@@ -37,6 +38,30 @@ public class CardParsersTest {
 		return array;
 	}
 
+	/**
+	 * The cards' fields are personal data, which the log must not hold.
+	 */
+	private static void assertNotLogged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(text + " was logged", item.msg.contains(text));
+		}
+	}
+
+	/**
+	 * The medical card's text fields, each holding its key in lower case.
+	 */
+	private static JSONObject medicalFields() throws Exception {
+		JSONObject json = new JSONObject();
+		for (String key : new String[] {"CopayEr", "CopayOv", "CopaySp", "CopayUc", "Coverage", "ContractCode",
+				"DateOfBirth", "Deductible", "EffectiveDate", "Employer", "ExpirationDate", "FirstName", "GroupName",
+				"GroupNumber", "IssuerNumber", "LastName", "MemberId", "MemberName", "MiddleName", "NamePrefix",
+				"NameSuffix", "Other", "PayerId", "PlanAdmin", "PlanProvider", "PlanType", "RxBin", "RxGroup", "RxId",
+				"RxPcn"}) {
+			json.put(key, key.toLowerCase());
+		}
+		return json;
+	}
+
 	@Test
 	public void driversLicenceFieldsNullStringsAndImages() throws Exception {
 		JSONObject json = new JSONObject().put("NameFirst", "ANA").put("NameLast", "SILVA").put("Id", "D123")
@@ -50,23 +75,18 @@ public class CardParsersTest {
 		assertEquals("", card.getAddress());
 		assertEquals("", card.getCity());
 		assertTrue(card.getIsBarcodeRead());
+		assertFalse(card.getIsIDVerified());
 		assertEquals(Integer.valueOf(87), card.getDocumentVerificationConfidenceRating());
 		assertEquals(Region.REGION_CANADA, card.getRegion());
 		assertEquals(40, card.getFaceImage().getHeight());
 		assertEquals(100, card.getReformatImage().getWidth());
 		assertNull(card.getSignImage());
+		assertNotLogged("SILVA");
 	}
 
 	@Test
 	public void medicalCardFieldsJoinedListsAndImages() throws Exception {
-		JSONObject json = new JSONObject();
-		for (String key : new String[] {"CopayEr", "CopayOv", "CopaySp", "CopayUc", "Coverage", "ContractCode",
-				"DateOfBirth", "Deductible", "EffectiveDate", "Employer", "ExpirationDate", "FirstName", "GroupName",
-				"GroupNumber", "IssuerNumber", "LastName", "MemberId", "MemberName", "MiddleName", "NamePrefix",
-				"NameSuffix", "Other", "PayerId", "PlanAdmin", "PlanProvider", "PlanType", "RxBin", "RxGroup", "RxId",
-				"RxPcn"}) {
-			json.put(key, key.toLowerCase());
-		}
+		JSONObject json = medicalFields();
 		json.put("ReformattedImage", png(90, 57)).put("ReformattedImageTwo", JSONObject.NULL)
 				.put("ListAddress", new JSONArray()
 						.put(new JSONObject().put("City", "Austin").put("State", "TX").put("Street", "1 Main St"))
@@ -92,6 +112,7 @@ public class CardParsersTest {
 		assertEquals(57, card.getReformattedImage().getHeight());
 		assertNull(card.getReformattedImageTwo());
 		assertFalse(card.isEmpty());
+		assertNotLogged("dateofbirth");
 	}
 
 	@Test
@@ -108,5 +129,17 @@ public class CardParsersTest {
 		assertEquals(50, card.getSignImage().getWidth());
 		assertNull(card.getFaceImage());
 		assertFalse(card.isEmpty());
+		assertNotLogged("X1234567");
+	}
+
+	@Test
+	public void emptyAnswersGiveEmptyCardsAndMissingListsStayEmpty() throws Exception {
+		assertFalse(DriversLicenseCard.licenseCardWithJson("", Region.REGION_CANADA).getIsOcrRead());
+		assertTrue(PassportCard.NorrilinPassportCardWithJson("").isEmpty());
+
+		MedicalCard card = MedicalCard.NorrilinMedicalCardWithJson(medicalFields()
+				.put("ListTelephone", new JSONArray().put(new JSONObject().put("Value", "555-0100"))).toString());
+		assertEquals("", card.getCity());
+		assertEquals("555-0100", card.getPhoneNumber());
 	}
 }
