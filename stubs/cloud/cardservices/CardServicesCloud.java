@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -233,6 +234,16 @@ public class CardServicesCloud {
 	private static void answer(HttpExchange exchange, int status, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json" : "text/plain");
+		// Packed when the caller accepts gzip, as a web server does.
+		String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+		if (accepted != null && accepted.contains("gzip")) {
+			ByteArrayOutputStream packed = new ByteArrayOutputStream();
+			try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
+				gzip.write(bytes);
+			}
+			bytes = packed.toByteArray();
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);

@@ -197,19 +197,17 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
             String headerAccept = "*/*";
 
-            String acceptEncoding = "gzip, deflate";
             String acceptLanguage = "es, en, fr, de, ja, nl, it, pt, pt-PT, da, fi, nb, sv, ko, zh-Hans, zh-Hant, ru, pl, tr, uk, ar, hr, cs, el, he, ro, sk, th, id, ms, en-GB, ca, hu, vi, es-MX, en-AU, en-us;q=0.8";
             String http_agent = System.getProperty("http.agent");
             // If http.agent is unset, concat throws NullPointerException, which the catch blocks
             // below do not handle.
             String userAgent = "idScanGO/".concat(http_agent);
 
-            // build the request with its headers
+            // build the request with its headers; OkHttp asks for gzip itself and unpacks the answer
             Request request = new Request.Builder()
                     .header("Accept", headerAccept)
                     .addHeader("Authorization", st)
                     .addHeader("User-Agent", userAgent)
-                    .addHeader("Accept-Encoding", acceptEncoding)
                     .addHeader("Accept-Language", acceptLanguage)
                     .url(uri[0])
                     .post(formBody)
@@ -228,6 +226,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             // exception message. This makes the 408 branch below unreachable.
             if (!response.isSuccessful()) {
                 Utils.appendLog(logTag, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
