@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * The flag goes false on stop and comes back true 1500 ms after start, unless stop runs first.
  */
 public class BackgroundStateListener {
-  public boolean active = true;
+  public volatile boolean active = true;
   private final long delayMillis = 1500;
   private TimerTask timerTask;
   private Timer timer;
@@ -25,10 +25,12 @@ public class BackgroundStateListener {
   }
 
   /**
-   * A new Timer is made on every call and the previous one is not cancelled, so stop only cancels
-   * the latest timer.
+   * A new Timer is made on every call, and the previous one is cancelled first.
    */
   public void start() {
+    if (timer != null) {
+      timer.cancel();
+    }
     timer = new Timer();
 
     timerTask = new TimerTask() {
