@@ -160,9 +160,8 @@ public abstract class Camera2CardDetectActivityBase
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
         {
             Utils.appendLog("NorrilinCamera", "onSurfaceTextureDestroyed()");
-            // Returning false leaves releasing the SurfaceTexture to this code, not the
-            // TextureView.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture.
+            return true;
         }
 
         @Override
@@ -199,10 +198,10 @@ public abstract class Camera2CardDetectActivityBase
             }
             catch (CameraAccessException e)
             {
+                // Without a request builder no session can be set up.
                 e.printStackTrace();
+                return;
             }
-            // If createCaptureRequest threw, mPreviewBuilder is still null here, and this line
-            // throws.
             mPreviewBuilder.addTarget(mSurface);
 
             try
@@ -230,8 +229,8 @@ public abstract class Camera2CardDetectActivityBase
         public void onDisconnected(CameraDevice camera)
         {
             Utils.appendLog("NorrilinCamera", "onDisconnected");
-            // This closes the stored device; onError closes the one passed in.
-            mCameraDevice.close();
+            // As in onError, the device passed in is closed.
+            camera.close();
             mCameraDevice = null;
         }
 
@@ -248,9 +247,12 @@ public abstract class Camera2CardDetectActivityBase
             mPreviewBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 
-            // This starts another background thread and replaces mBackgroundHandler, so the
-            // repeating request runs on the newest thread.
-            startBackgroundThread();
+            // The repeating request runs on the background thread that onResume started; one is
+            // started here only when none runs.
+            if (mBackgroundThread == null)
+            {
+                startBackgroundThread();
+            }
             try
             {
                 // The first repeating request has no capture callback, so focus handling and
@@ -287,7 +289,8 @@ public abstract class Camera2CardDetectActivityBase
             // A lock is taken from either locked state, focused or not, so a frame that never
             // sharpens still ends in one capture; focusLocked keeps later results from starting a
             // second still picture.
-            if ((afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
+            // A result without an autofocus state is counted as a frame that did not lock.
+            if (afState != null && (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
                     afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) && !focusLocked)
             {
                 Utils.appendLog("NorrilinCamera", "CONTROL_AF_STATE_FOCUSED_LOCKED/CONTROL_AF_STATE_NOT_FOCUSED_LOCKED: " + afState);
@@ -326,7 +329,6 @@ public abstract class Camera2CardDetectActivityBase
                         mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         mPreviewSession.capture(mPreviewBuilder.build(), captureCallback, null);
                         mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), captureCallback, mBackgroundHandler);
-                        mNumberOfCaptures = 0;
                     }                     
                     else if (mNumberOfCaptures == 80 && !focusLocked)
                     {
@@ -386,14 +388,14 @@ public abstract class Camera2CardDetectActivityBase
         try
         {
             // A capture runs only once per activity, because readyToCapture is set false here and
-            // never set back to true in this class. focusLocked is cleared so handleAfState may
-            // take the picture again.
-            if (readyToCapture)
+            // never set back to true in this class. A tap before the session is configured does
+            // nothing. focusLocked is cleared so handleAfState may take the picture again.
+            if (readyToCapture && mPreviewSession != null)
             {
                 readyToCapture = false;                
                 focusLocked = false;
-                // AF_TRIGGER_START stays in the builder, so every later preview request built from
-                // it also carries the trigger.
+                // AF_TRIGGER_START goes with the single request below only; the repeating
+                // requests after it carry AF_TRIGGER_IDLE, so they don't restart the focus scan.
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,CaptureRequest.CONTROL_AF_TRIGGER_START);
                 // Macro focus is preferred over auto focus, and continuous picture focus is the
                 // fallback, matching the flags set in setUpCameraOutputs.
@@ -416,6 +418,7 @@ public abstract class Camera2CardDetectActivityBase
                 // captureCallback attached, which is what starts the frame counting in
                 // handleAfState.
                 mPreviewSession.capture(mPreviewBuilder.build(), captureCallback, null);
+                mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), captureCallback, mBackgroundHandler);
             }
         }
@@ -510,8 +513,7 @@ public abstract class Camera2CardDetectActivityBase
                 mImageReader = ImageReader
                         .newInstance(imageSize.getWidth(), imageSize.getHeight(), ImageFormat.JPEG, 2);
                 mImageReader.setOnImageAvailableListener(imageAvailableListener, mBackgroundHandler);
-                // This runs inside the loop, so every camera that is not front-facing is opened in
-                // turn, and the fields keep the values from the last one.
+                // Only the first camera that is not front-facing is opened; the loop ends below.
                 manager.openCamera(cameraId, cameraStateCallback, null);
 
                 Utils.appendLog("Img", "CONTROL_AF_AVAILABLE_MODES "+characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES).toString());
@@ -535,6 +537,7 @@ public abstract class Camera2CardDetectActivityBase
                 Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 // A missing flash entry counts as no flash.
                 mFlashSupported = available == null ? false : available;                
+                break;
             }
         }
         catch (CameraAccessException e)
@@ -659,6 +662,14 @@ public abstract class Camera2CardDetectActivityBase
     }
 
     public static final SparseIntArray ORIENTATIONS = new SparseIntArray();
+
+    static
+    {
+        ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        ORIENTATIONS.append(Surface.ROTATION_270, 180);
+    }
 
 
 }

@@ -3,6 +3,7 @@ package com.norrilin.mobilesdk.detect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.params.OutputConfiguration;
 import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 
 import com.android.zcardcapture.ViewBracketsView;
@@ -28,11 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Jobs 3 and 4: a card photo taken on the capture screens comes back to the host cropped. The
@@ -243,5 +259,129 @@ public class CardCaptureTest {
 		assertEquals(Arrays.asList("start", "original", "cropped true"), recorder.events);
 		assertEquals(795, recorder.cropped.getHeight());
 		assertEquals(600f / 380f, recorder.cropped.getWidth() / 795f, 0.02f);
+	}
+
+	/**
+	 * A capture session that keeps the requests the camera 2 screen sends.
+	 */
+	private static class RecordingSession extends CameraCaptureSession {
+		final List<CaptureRequest> captures = new ArrayList<>();
+		CaptureRequest repeating;
+
+		@Override
+		public int capture(CaptureRequest request, CaptureCallback listener, Handler handler) {
+			captures.add(request);
+			return captures.size();
+		}
+
+		@Override
+		public int setRepeatingRequest(CaptureRequest request, CaptureCallback listener, Handler handler) {
+			repeating = request;
+			return 0;
+		}
+
+		@Override
+		public void stopRepeating() {
+			repeating = null;
+		}
+
+		@Override
+		public CameraDevice getDevice() {
+			return null;
+		}
+
+		@Override
+		public void prepare(Surface surface) {
+		}
+
+		@Override
+		public void prepare(int maxCount, Surface surface) {
+		}
+
+		@Override
+		public void tearDown(Surface surface) {
+		}
+
+		@Override
+		public void finalizeOutputConfigurations(List<OutputConfiguration> outputConfigs) {
+		}
+
+		@Override
+		public int captureBurst(List<CaptureRequest> requests, CaptureCallback listener, Handler handler) {
+			return 0;
+		}
+
+		@Override
+		public int setRepeatingBurst(List<CaptureRequest> requests, CaptureCallback listener, Handler handler) {
+			return 0;
+		}
+
+		@Override
+		public void abortCaptures() {
+		}
+
+		@Override
+		public boolean isReprocessable() {
+			return false;
+		}
+
+		@Override
+		public Surface getInputSurface() {
+			return null;
+		}
+
+		@Override
+		public void close() {
+		}
+	}
+
+	private static Object privateField(Object screen, String name) throws Exception {
+		Field field = Camera2CardDetectActivityBase.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(screen);
+	}
+
+	@Test
+	public void camera2TapTriggersFocusOnceAndTakesThePictureWhenFocusNeverLocks() throws Exception {
+		Intent intent = TestHost.captureIntent(Camera2CardDetectManual.class, 0, false, false, null, null);
+		Camera2CardDetectManual screen = Robolectric.buildActivity(Camera2CardDetectManual.class, intent).setup().get();
+		screen.capture();
+
+		addCamera("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+		CameraDevice[] device = new CameraDevice[1];
+		((CameraManager) screen.getSystemService(Context.CAMERA_SERVICE)).openCamera("0", new CameraDevice.StateCallback() {
+			@Override
+			public void onOpened(CameraDevice camera) {
+				device[0] = camera;
+			}
+
+			@Override
+			public void onDisconnected(CameraDevice camera) {
+			}
+
+			@Override
+			public void onError(CameraDevice camera, int error) {
+			}
+		}, new Handler(Looper.getMainLooper()));
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.mCameraDevice = device[0];
+		screen.mPreviewBuilder = device[0].createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+		screen.mImageReader = ImageReader.newInstance(1000, 750, ImageFormat.JPEG, 2);
+		RecordingSession session = new RecordingSession();
+		HandlerThread thread = screen.mBackgroundThread;
+		((CameraCaptureSession.StateCallback) privateField(screen, "sessionStateCallback")).onConfigured(session);
+		assertSame(thread, screen.mBackgroundThread);
+
+		screen.capture();
+		assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) session.captures.get(0).get(CaptureRequest.CONTROL_AF_TRIGGER));
+		assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) session.repeating.get(CaptureRequest.CONTROL_AF_TRIGGER));
+
+		CameraCaptureSession.CaptureCallback frames = (CameraCaptureSession.CaptureCallback) privateField(screen, "captureCallback");
+		CaptureResult withoutFocusState = TotalCaptureResultBuilder.newBuilder().build();
+		for (int frame = 0; frame < 82; frame++) {
+			frames.onCaptureProgressed(session, session.repeating, withoutFocusState);
+		}
+		CaptureRequest still = session.captures.get(session.captures.size() - 1);
+		assertEquals(Integer.valueOf(90), still.get(CaptureRequest.JPEG_ORIENTATION));
 	}
 }
