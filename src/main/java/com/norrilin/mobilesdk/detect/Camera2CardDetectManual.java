@@ -226,8 +226,8 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
             flashlightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The state flips before the request is sent, so if the camera call fails the
-                    // flag and the icon no longer match the torch.
+                    // The state flips before the request is sent, and flips back if the camera call
+                    // fails, so the flag and the icon keep matching the torch.
                     flashOn = !flashOn;
                     try{
                         if (flashOn) {
@@ -243,6 +243,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                         }
                     }catch (CameraAccessException ex){
                         ex.printStackTrace();
+                        flashOn = !flashOn;
                     }
                 }
             });

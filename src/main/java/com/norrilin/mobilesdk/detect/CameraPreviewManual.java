@@ -88,6 +88,8 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
             } else {
                 Utils.appendLog(TAG, "Gave up starting preview");
             }
+            // The preview is not ready: a restart above reports it once it starts.
+            return;
         }
         if (null != previewReadyCallback) {
             previewReadyCallback.onPreviewReady();
@@ -129,8 +131,12 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
         } catch(RuntimeException e){
 
             // autoFocus is retried even when setting the parameters failed, so that the tap still
-            // leads to a capture.
-            camera.autoFocus(this);
+            // leads to a capture; if autoFocus itself fails, the picture is taken unfocused.
+            try {
+                camera.autoFocus(this);
+            } catch (RuntimeException retryFailed) {
+                onAutoFocus(false, camera);
+            }
 
         }
 

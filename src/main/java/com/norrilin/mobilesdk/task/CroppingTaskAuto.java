@@ -134,7 +134,7 @@ public class CroppingTaskAuto extends CroppingTaskBase {
 	
 	/**
 	 * Returns null when the file is missing or cannot be decoded; decodeStream gets a null stream
-	 * in that case.
+	 * in that case. The stream is closed after decoding.
 	 */
 	private Bitmap loadSavedPhoto(){
 		FileInputStream fis = null;
@@ -148,7 +148,13 @@ public class CroppingTaskAuto extends CroppingTaskBase {
 		}
 		
 		Bitmap bm = BitmapFactory.decodeStream(fis);
-		
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				Utils.appendLog(TAG, e.getMessage());
+			}
+		}
 		return bm;
 		
 	}

@@ -288,12 +288,15 @@ public class CroppingTaskManual extends CroppingTaskBase {
 				}
 
 			}
-			// Skipped when an exception is thrown above, since release sits inside the try.
+			// After an exception above, the finally block releases it instead.
 			zpassport.release();
 			zpassport = null;
 		} catch (Exception e) {
-
+			Utils.appendLog(TAG, e.getMessage());
 		} finally {
+			if (zpassport != null) {
+				zpassport.release();
+			}
 			try {
 				File path = activity.getDir("NorrilinMobileSDK",
 						Context.MODE_PRIVATE);

@@ -382,9 +382,8 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-        // This scales by the horizontal physical dpi rather than the logical density. Example:
-        // xdpi 320 / 160 × 100 dp gives 200 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // This scales by the logical density. Example: density 2 × 100 dp gives 200 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
