@@ -387,7 +387,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
         camera.setParameters(cameraParams);
     }
 
-    protected boolean isPortrait2() {
+    protected boolean isPortrait() {
         Utils.appendLog("CameraPreviewBase", "isPortrait()");
         return (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
     }

@@ -53,7 +53,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
         camera.stopPreview();
         Camera.Parameters cameraParams = camera.getParameters();
 
-        boolean portrait = isPortrait2();
+        boolean portrait = isPortrait();
         // On the first pass of a layout change, sizes are chosen and the view is resized. The
         // method then returns without starting the preview, and the surfaceChanged caused by the
         // resize finishes the setup.

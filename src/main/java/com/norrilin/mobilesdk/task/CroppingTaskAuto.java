@@ -36,7 +36,7 @@ public class CroppingTaskAuto extends CroppingTaskBase {
 	 */
 	protected Void cropInBackground(String... params) {
 		savePhoto(photo);
-		processCapturedImage2(pixels, resizeWidth, resizeHeight);
+		processCapturedImage(pixels, resizeWidth, resizeHeight);
 		return null;
 	}
 	
@@ -53,7 +53,7 @@ public class CroppingTaskAuto extends CroppingTaskBase {
 	 * Bitmap size comes from the passport's crop size, so croppedImage must hold at least width
 	 * times height pixels.
 	 */
-	private void processCapturedImage2(int[] croppedImage, int resizeWidth, int resizeHeight) {
+	private void processCapturedImage(int[] croppedImage, int resizeWidth, int resizeHeight) {
 
 		FileOutputStream fos = null;
 		Utils.appendLog("Cropping TaskAuto", "processCapturedImage(int[] "+ croppedImage + ", int "+ resizeWidth + ")");
