@@ -139,8 +139,8 @@ public class CroppingTaskManual extends CroppingTaskBase {
 			zcard.create();
 			// Default output size, used only when resizeWidth is 0; the height is also passed to
 			// crop.
-			int deskiwisth = 1250;
-			int deskiheight = 795;
+			int outputWidth = 1250;
+			int outputHeight = 795;
 			File path = activity.getDir("NorrilinMobileSDK",
 					Context.MODE_PRIVATE);
 			File imageFile = new File(path, "NorrilinTempPhoto.jpg");
@@ -159,33 +159,33 @@ public class CroppingTaskManual extends CroppingTaskBase {
 			if (buffer != null) {
 				bm.getPixels(buffer, 0, imgWidth, 0, 0, imgWidth, imgHeight);
 
-				int nprocess = zcard.detectBuffer(buffer, imgWidth, imgHeight);
+				int detectResult = zcard.detectBuffer(buffer, imgWidth, imgHeight);
 
-				if (nprocess == 1) {
-					int[] cardCroppedPixels = zcard.crop(deskiheight);
+				if (detectResult == 1) {
+					int[] cardCroppedPixels = zcard.crop(outputHeight);
 
-					int mPhotoWidth = zcard.getCropWidth();
-					int mPhotoHeight = zcard.getCropHeight();
+					int cropWidth = zcard.getCropWidth();
+					int cropHeight = zcard.getCropHeight();
 
 					if (cardCroppedPixels != null) {
-						if (mPhotoWidth != 0 && mPhotoHeight != 0) {
+						if (cropWidth != 0 && cropHeight != 0) {
 
-							croppedBitmap = Bitmap.createBitmap(mPhotoWidth,
-									mPhotoHeight, Bitmap.Config.ARGB_8888);
+							croppedBitmap = Bitmap.createBitmap(cropWidth,
+									cropHeight, Bitmap.Config.ARGB_8888);
 							croppedBitmap.setPixels(cardCroppedPixels, 0,
-									mPhotoWidth, 0, 0, mPhotoWidth,
-									mPhotoHeight);
+									cropWidth, 0, 0, cropWidth,
+									cropHeight);
 						}
 					}
 					// Runs even when no crop bitmap was made; a null croppedBitmap then throws and
 					// is logged by the catch.
 					if (resizeWidth != 0) {
-						deskiwisth = resizeWidth;
+						outputWidth = resizeWidth;
 						// Keeps the crop's aspect ratio; a zero crop height gives an infinite
 						// ratio and a height of 0.
-						deskiheight = (int) (deskiwisth / ((float) mPhotoWidth / (float) mPhotoHeight));
+						outputHeight = (int) (outputWidth / ((float) cropWidth / (float) cropHeight));
 						croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap,
-								deskiwisth, deskiheight, false);
+								outputWidth, outputHeight, false);
 					}
 
 				}
@@ -218,16 +218,16 @@ public class CroppingTaskManual extends CroppingTaskBase {
 
 	private void cropPassport(int flag) {
 
-		int mPhotoWidth;
-		int mPhotoHeight;
+		int cropWidth;
+		int cropHeight;
 		long startTime = 0;
 		long stopTime = 0;
 		long elapsedTime = 0;
 		FileInputStream fis = null;
 
 		boolean fprocess = false;
-		int nprocess = 0;
-		int[] croped;
+		int detectResult = 0;
+		int[] croppedPixels;
 
 		zpassportany zpassport = null;
 		try {
@@ -235,7 +235,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
 			zpassport = new zpassportany();
 			zpassport.create();
 
-			croped = null;
+			croppedPixels = null;
 			startTime = System.currentTimeMillis();
 
 			File tempFolder = activity.getDir("NorrilinMobileSDK",
@@ -257,34 +257,34 @@ public class CroppingTaskManual extends CroppingTaskBase {
 					bm.getPixels(buffer, 0, imgwidth, 0, 0, imgwidth,
 							imgheight);
 
-					nprocess = zpassport.detect(buffer, imgwidth, imgheight,
+					detectResult = zpassport.detect(buffer, imgwidth, imgheight,
 							1478);
 
 				} else {
 					Toast.makeText(activity, "failed to create int array",
 							Toast.LENGTH_SHORT).show();
-					nprocess = 0;
+					detectResult = 0;
 				}
 			} else {
-				nprocess = zpassport.detectFromFile(imagePath, 1478);
+				detectResult = zpassport.detectFromFile(imagePath, 1478);
 			}
 
-			if (nprocess == 1) {
+			if (detectResult == 1) {
 
-				croped = zpassport.crop();
-				if (croped != null) {
+				croppedPixels = zpassport.crop();
+				if (croppedPixels != null) {
 
 					stopTime = System.currentTimeMillis();
 					elapsedTime = stopTime - startTime;
 					System.out.println(elapsedTime);
 
-					mPhotoWidth = zpassport.getCropWidth();
-					mPhotoHeight = zpassport.getCropHeight();
-					croppedBitmap = Bitmap.createBitmap(mPhotoWidth,
-							mPhotoHeight, Bitmap.Config.ARGB_8888);
+					cropWidth = zpassport.getCropWidth();
+					cropHeight = zpassport.getCropHeight();
+					croppedBitmap = Bitmap.createBitmap(cropWidth,
+							cropHeight, Bitmap.Config.ARGB_8888);
 
-					croppedBitmap.setPixels(croped, 0, mPhotoWidth, 0, 0,
-							mPhotoWidth, mPhotoHeight);
+					croppedBitmap.setPixels(croppedPixels, 0, cropWidth, 0, 0,
+							cropWidth, cropHeight);
 				}
 
 			}

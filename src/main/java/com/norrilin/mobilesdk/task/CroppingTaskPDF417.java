@@ -109,8 +109,8 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 		try {
 			zcard = new zcardany();
 			zcard.create();
-			int deskiwisth = 1250;
-			int deskiheight = 795;
+			int outputWidth = 1250;
+			int outputHeight = 795;
 			File path = activity.getDir("NorrilinMobileSDK",
 					Context.MODE_PRIVATE);
 			File imageFile = new File(path, "NorrilinTempPhoto.jpg");
@@ -129,31 +129,31 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 			if (buffer != null) {
 				bm.getPixels(buffer, 0, imgWidth, 0, 0, imgWidth, imgHeight);
 
-				int nprocess = zcard.detectBuffer(buffer, imgWidth, imgHeight);
+				int detectResult = zcard.detectBuffer(buffer, imgWidth, imgHeight);
 
-				if (nprocess == 1) {
-					int[] cardCroppedPixels = zcard.crop(deskiheight);
+				if (detectResult == 1) {
+					int[] cardCroppedPixels = zcard.crop(outputHeight);
 
-					int mPhotoWidth = zcard.getCropWidth();
-					int mPhotoHeight = zcard.getCropHeight();
+					int cropWidth = zcard.getCropWidth();
+					int cropHeight = zcard.getCropHeight();
 
 					if (cardCroppedPixels != null) {
-						if (mPhotoWidth != 0 && mPhotoHeight != 0) {
+						if (cropWidth != 0 && cropHeight != 0) {
 
-							croppedBitmap = Bitmap.createBitmap(mPhotoWidth,
-									mPhotoHeight, Bitmap.Config.ARGB_8888);
+							croppedBitmap = Bitmap.createBitmap(cropWidth,
+									cropHeight, Bitmap.Config.ARGB_8888);
 							croppedBitmap.setPixels(cardCroppedPixels, 0,
-									mPhotoWidth, 0, 0, mPhotoWidth,
-									mPhotoHeight);
+									cropWidth, 0, 0, cropWidth,
+									cropHeight);
 						}
 					}
 					// Resizing keeps the crop's aspect ratio; width 500 on a 1000x630 crop gives
 					// height 315.
 					if (resizeWidth != 0) {
-						deskiwisth = resizeWidth;
-						deskiheight = (int) (deskiwisth / ((float) mPhotoWidth / (float) mPhotoHeight));
+						outputWidth = resizeWidth;
+						outputHeight = (int) (outputWidth / ((float) cropWidth / (float) cropHeight));
 						croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap,
-								deskiwisth, deskiheight, false);
+								outputWidth, outputHeight, false);
 					}
 
 				}

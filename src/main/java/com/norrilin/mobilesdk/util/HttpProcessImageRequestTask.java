@@ -183,15 +183,13 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             }
 
             //add the authorization header
-            String st = "NA";
-            String licenceKeyTemp = "";
+            String authorization = "NA";
 
             if (licenseKey != null) {
-                licenceKeyTemp = licenseKey;
-                st = "LicenseKey " + Encoding.encode(licenceKeyTemp.getBytes());
+                authorization = "LicenseKey " + Encoding.encode(licenseKey.getBytes());
                 // Newlines from the encoded key are removed, because line breaks are not allowed
                 // inside a header value.
-                st = st.replaceAll("\n","");
+                authorization = authorization.replaceAll("\n","");
 
             }
 
@@ -206,7 +204,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             // build the request with its headers; OkHttp asks for gzip itself and unpacks the answer
             Request request = new Request.Builder()
                     .header("Accept", headerAccept)
-                    .addHeader("Authorization", st)
+                    .addHeader("Authorization", authorization)
                     .addHeader("User-Agent", userAgent)
                     .addHeader("Accept-Language", acceptLanguage)
                     .url(uri[0])

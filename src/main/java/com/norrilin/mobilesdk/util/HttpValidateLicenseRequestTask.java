@@ -61,12 +61,12 @@ public class HttpValidateLicenseRequestTask extends AsyncTask<String, String, St
         Formatter formatter = new Formatter();
 
         try {
-            String activateLicenceURL = formatter.format(urlTemplate, cloudAddress).toString();
+            String validateLicenceURL = formatter.format(urlTemplate, cloudAddress).toString();
             // A null licenceKey throws here and is caught by the final handler as resultCode 4.
-            String st = Encoding.encode(this.licenceKey.getBytes());
+            String encodedKey = Encoding.encode(this.licenceKey.getBytes());
             Request request = new Request.Builder()
-                    .header("Authorization", "LicenseKey ".concat(st).replaceAll("\n", ""))
-                    .url(activateLicenceURL)
+                    .header("Authorization", "LicenseKey ".concat(encodedKey).replaceAll("\n", ""))
+                    .url(validateLicenceURL)
                     .build();
 
             Response response = client.newCall(request).execute();

@@ -160,9 +160,9 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         relativeLayout.setLayoutParams( relLayoutParam );
 
-        Drawable drwbl = Utils.getDrawablePDF417();
-        if(drwbl != null) {
-            Bitmap bmp = ((BitmapDrawable)drwbl).getBitmap();
+        Drawable overlayDrawable = Utils.getDrawablePDF417();
+        if(overlayDrawable != null) {
+            Bitmap bmp = ((BitmapDrawable)overlayDrawable).getBitmap();
             ImageView image = new ImageView(this);
             image.setImageBitmap(bmp);
 
@@ -470,12 +470,12 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
                 imageCaptured = true;
 
                 // Crop pdf417 barcode
-                Bitmap PDF417 = ((ImageMetadata) metadata).getImage().convertToBitmap();
+                Bitmap barcodeFrame = ((ImageMetadata) metadata).getImage().convertToBitmap();
                 ByteArrayOutputStream baos = null;
                 try {
                     baos = new ByteArrayOutputStream();
                     // Quality 100 keeps JPEG loss to a minimum before the bytes are cropped.
-                    PDF417.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                    barcodeFrame.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     new CroppingTaskPDF417(this, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute();
                 } catch (Exception e) {
                     Utils.appendLog("Saving ALPHA image: {}", e.toString());
