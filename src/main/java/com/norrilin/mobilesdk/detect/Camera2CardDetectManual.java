@@ -297,8 +297,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 int blue = (int) alignAndTapMap.get("backgroundColorBlue");
                 int alpha = (int) alignAndTapMap.get("backgroundColorAlpha");
 
-                Color myColor = new Color();
-                tapToFocusTextView.setBackgroundColor(myColor.argb(alpha, red, green, blue));
+                tapToFocusTextView.setBackgroundColor(Color.argb(alpha, red, green, blue));
             }
             else {
                 if(cardType == 2) {
@@ -387,8 +386,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 int blue = (int) holdSteadyMap.get("backgroundColorBlue");
                 int alpha = (int) holdSteadyMap.get("backgroundColorAlpha");
 
-                Color myColor = new Color();
-                finalTextView.setBackgroundColor(myColor.argb(alpha, red, green, blue));
+                finalTextView.setBackgroundColor(Color.argb(alpha, red, green, blue));
             }
             else {
                 ((TextView) finalTextView).setText("HOLD STEADY");

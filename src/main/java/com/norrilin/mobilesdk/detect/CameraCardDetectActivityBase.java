@@ -276,9 +276,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 				int green = ((Integer)initialMessage.get("backgroundColorGreen"));
 				int blue = ((Integer)initialMessage.get("backgroundColorBlue"));
 				int alpha = ((Integer)initialMessage.get("backgroundColorAlpha"));
-				Color color = new Color();
-				// argb is static, so the Color instance plays no part.
-				alignAndTapView.setBackgroundColor(color.argb(alpha, red, green, blue));
+				alignAndTapView.setBackgroundColor(Color.argb(alpha, red, green, blue));
 			} else if (cardType == 2) {
 					((TextView)alignAndTapView).setText("ALIGN AND TAP");
 					((TextView)alignAndTapView).setTextSize(33f);
@@ -338,8 +336,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 				int green = ((Integer)finalMessage.get("backgroundColorGreen"));
 				int blue = ((Integer)finalMessage.get("backgroundColorBlue"));
 				int alpha = ((Integer)finalMessage.get("backgroundColorAlpha"));
-				Color color = new Color();
-				holdSteadyView.setBackgroundColor(color.argb(alpha, red, green, blue));
+				holdSteadyView.setBackgroundColor(Color.argb(alpha, red, green, blue));
 			} else {
 				((TextView)holdSteadyView).setText("HOLD STEADY");
 				((TextView)holdSteadyView).setTextSize(33f);

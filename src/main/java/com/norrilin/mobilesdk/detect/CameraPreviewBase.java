@@ -152,8 +152,6 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
         }
 
         Camera.Size retSize = null;
-        final float REQ_RATIO = (float)  reqPreviewWidth / reqPreviewHeight;
-        float deltaRatioMin = Float.MAX_VALUE;
 
         // Go through each preview size and keep the largest one
         retSize = supportedPreviewSizes.get(0);
@@ -175,8 +173,6 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
     protected Camera.Size chooseOptimalPictureSize(Camera.Size previewSize) {
         Utils.appendLog("CameraPreviewBase", "surfaceChanged(" + "Camera.Size" + previewSize + ")");
         Camera.Size retSize = null;
-        final float REQ_RATIO = (float)  previewSize.width / previewSize.height;
-        float deltaRatioMin = Float.MAX_VALUE;
 
         // Keep the first picture size if it is large enough,
         // otherwise go through each picture size and keep the largest one

@@ -99,9 +99,6 @@ public class CroppingTaskAuto extends CroppingTaskBase {
 
 		boolean retVal = false;
 		File photo = null;
-		@SuppressWarnings("unused")
-		long snstart = System.currentTimeMillis();
-
 		FileOutputStream fos = null;
 
 		File path = activity.getDir("NorrilinMobileSDK", Context.MODE_PRIVATE);

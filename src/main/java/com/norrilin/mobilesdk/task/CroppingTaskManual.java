@@ -92,9 +92,6 @@ public class CroppingTaskManual extends CroppingTaskBase {
 
 		boolean retVal = false;
 		File photo = null;
-		@SuppressWarnings("unused")
-		long snstart = System.currentTimeMillis();
-
 		FileOutputStream fos = null;
 
 		File path = activity.getDir("NorrilinMobileSDK", Context.MODE_PRIVATE);
@@ -127,7 +124,6 @@ public class CroppingTaskManual extends CroppingTaskBase {
 
 	private void cropCard(int resizeWidth) {
 
-		long start = System.currentTimeMillis();
 		// Requests collection before allocating a full-size pixel buffer for the decoded photo.
 		System.gc();
 		croppedBitmap = null;
@@ -225,7 +221,6 @@ public class CroppingTaskManual extends CroppingTaskBase {
 		long elapsedTime = 0;
 		FileInputStream fis = null;
 
-		boolean fprocess = false;
 		int detectResult = 0;
 		int[] croppedPixels;
 

@@ -65,9 +65,6 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 
 		boolean retVal = false;
 		File photo = null;
-		@SuppressWarnings("unused")
-		long snstart = System.currentTimeMillis();
-
 		FileOutputStream fos = null;
 
 		File path = activity.getDir("NorrilinMobileSDK", Context.MODE_PRIVATE);
@@ -100,7 +97,6 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 
 	private void cropCard(int resizeWidth) {
 
-		long start = System.currentTimeMillis();
 		System.gc();
 		croppedBitmap = null;
 		zcardany zcard = null;

@@ -131,7 +131,6 @@ public class HttpActivateLicenseRequestTask extends AsyncTask<String, String, St
     @Override
     protected String doInBackground(String... uri) {
         // Any uri arguments passed to execute are ignored; the URL comes from the setters.
-        String responseString = activateLicense(uri);
-        return responseString;
+        return activateLicense(uri);
     }
 }

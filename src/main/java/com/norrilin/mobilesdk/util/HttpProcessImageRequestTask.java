@@ -73,14 +73,13 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             f.createNewFile();
 
             //Convert front bitmap to byte array
-            Bitmap frontBitmap = frontImage;
             ByteArrayOutputStream frontBos = new ByteArrayOutputStream();
             // A null bitmap leaves the stream empty, so a zero-byte file is written and still
             // uploaded as "file".
-            if (frontBitmap != null) {
+            if (frontImage != null) {
                 // The data is JPEG at quality 75 even though the parts below are labelled
                 // image/png.
-                frontBitmap.compress(Bitmap.CompressFormat.JPEG, 75, frontBos);
+                frontImage.compress(Bitmap.CompressFormat.JPEG, 75, frontBos);
             }
             byte[] frontBitmapdata = frontBos.toByteArray();
 

@@ -121,7 +121,6 @@ public class HttpValidateLicenseRequestTask extends AsyncTask<String, String, St
     // always one to be done, check the license's validity
     @Override
     protected String doInBackground(String... uri) {
-        String responseString = validateLicense(uri);
-        return responseString;
+        return validateLicense(uri);
     }
 }

@@ -383,8 +383,7 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         // This scales by the logical density. Example: density 2 × 100 dp gives 200 px.
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     public final void pauseScan() {
@@ -554,8 +553,7 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
                 int green = (Integer) initialMessage.get("backgroundColorGreen");
                 int blue = (Integer) initialMessage.get("backgroundColorBlue");
                 int alpha = (Integer) initialMessage.get("backgroundColorAlpha");
-                Color color = new Color();
-                alignAndTapView.setBackgroundColor(color.argb(alpha, red, green, blue));
+                alignAndTapView.setBackgroundColor(Color.argb(alpha, red, green, blue));
             } else {
                 ((TextView) alignAndTapView).setText("TAP TO FOCUS");
                 ((TextView) alignAndTapView).setTextSize(33);
