@@ -578,9 +578,9 @@ public class NorrilinAndroidMobileSDKController {
 			cloudUrl = "card-services.example";
 		}
 
-        CodeMessageValue error = new CodeMessageValue("", 200);
+        CodeMessageValue error = new CodeMessageValue("", ErrorType.NorrilinNoneError);
         if (null == frontImage){
-			error.code = 2;
+			error.code = ErrorType.NorrilinErrorUnableToProcess;
 			error.message = "Failed to process card because a front image was not provided.";
 			if (norrilinErrorListener != null){
 			    norrilinErrorListener.didFailWithError(error.code, error.message);
@@ -589,7 +589,7 @@ public class NorrilinAndroidMobileSDKController {
 
         if (null == backImage && null == pdf417){
         	if (0 == this.cardType){
-        		error.code = 2;
+        		error.code = ErrorType.NorrilinErrorUnableToProcess;
         		error.message = "Failed to process card because a back image or PDF417 string was not provided.";
         		if (norrilinErrorListener != null){
         			norrilinErrorListener.didFailWithError(error.code, error.message);
@@ -966,9 +966,9 @@ public class NorrilinAndroidMobileSDKController {
 			if (null == this.webServiceListener) 
 				return;
 
-			CodeMessageValue error = new CodeMessageValue("", 200);
+			CodeMessageValue error = new CodeMessageValue("", ErrorType.NorrilinNoneError);
 			if (null == result) {
-				error.code = 4;
+				error.code = ErrorType.NorrilinErrorUnknown;
 				error.message = "NorrilinErrorUnknown";
 
 				if (this.norrilinErrorListener != null) {
@@ -1016,7 +1016,7 @@ public class NorrilinAndroidMobileSDKController {
 		} catch (Exception e) {
 			Utils.appendLog(logTag, "Error: " + e.getMessage());
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(4, e.getMessage());
+				this.norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorUnknown, e.getMessage());
 			}
 			return;
 		}
@@ -1052,7 +1052,7 @@ public class NorrilinAndroidMobileSDKController {
 				}
 				return;
 			}
-			error.code = 4;
+			error.code = ErrorType.NorrilinErrorUnknown;
 			error.message = "NorrilinErrorUnknown";
 			if (this.norrilinErrorListener != null) {
 				this.norrilinErrorListener.didFailWithError(error.code, error.message);
@@ -1060,7 +1060,7 @@ public class NorrilinAndroidMobileSDKController {
 		} catch (JSONException e) {
 			Utils.appendLog(logTag, e.getMessage());
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(4, e.getMessage());
+				this.norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorUnknown, e.getMessage());
 			}
 		}
 	}
@@ -1129,7 +1129,7 @@ public class NorrilinAndroidMobileSDKController {
 				return;
 			}
 			error.message = "NorrilinErrorUnknown";
-			error.code = 4;
+			error.code = ErrorType.NorrilinErrorUnknown;
 			if (this.norrilinErrorListener != null) {
 				this.norrilinErrorListener.didFailWithError(error.code, error.message);
 			}
@@ -1139,7 +1139,7 @@ public class NorrilinAndroidMobileSDKController {
 			// is then rethrown.
 			this.licenseDetails = null;
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(4, e.getMessage());
+				this.norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorUnknown, e.getMessage());
 			}
 			throw new IllegalStateException("Error parsing the response from web server.", e);
 		} 
@@ -1156,7 +1156,7 @@ public class NorrilinAndroidMobileSDKController {
 			Utils.appendLog(logTag, msg);
 
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(9, msg);
+				this.norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorInvalidLicenseKey, msg);
 			}
 			return false;
 		}
@@ -1166,7 +1166,7 @@ public class NorrilinAndroidMobileSDKController {
 			Utils.appendLog(logTag, msg);
 
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(10, msg);
+				this.norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorInactiveLicenseKey, msg);
 			}
 			return false;
 		}
@@ -1176,7 +1176,7 @@ public class NorrilinAndroidMobileSDKController {
 			Utils.appendLog(logTag, msg);
 
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(11, msg);
+				this.norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorAccountDisabled, msg);
 			}
 			return false;
 		}
@@ -1194,7 +1194,7 @@ public class NorrilinAndroidMobileSDKController {
 			Utils.appendLog(logTag, msg);
 
 			if (this.norrilinErrorListener != null) {
-				this.norrilinErrorListener.didFailWithError(0, msg);
+				this.norrilinErrorListener.didFailWithError(ErrorType.NorrilinErrorCouldNotReachServer, msg);
 			}
 		}
 	}
@@ -1257,21 +1257,21 @@ public class NorrilinAndroidMobileSDKController {
 					// to code 2. These are tested before the barcode, authorization and web
 					// response checks, so they take priority.
 					if (numberResponseCodeAutoDetectState < 0) {
-						return new CodeMessageValue(jsonResponse.getString("ResponseCodeAutoDetectStateDesc"), 6);
+						return new CodeMessageValue(jsonResponse.getString("ResponseCodeAutoDetectStateDesc"), ErrorType.NorrilinErrorAutoDetectState);
 					}
 					else if (numberResponseCodeProcState < 0) {
-						return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcStateDesc"), 2);
+						return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcStateDesc"), ErrorType.NorrilinErrorUnableToProcess);
 					}
 				}
 				
 				if (numberResponseCodeProcBarcode < 0) {
-					return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcBarcode"), 2);
+					return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcBarcode"), ErrorType.NorrilinErrorUnableToProcess);
 				}
 				else if (numberResponseCodeAuthorization < 0) {
-					return new CodeMessageValue(jsonResponse.getString("ResponseMessageAuthorization"), 1);
+					return new CodeMessageValue(jsonResponse.getString("ResponseMessageAuthorization"), ErrorType.NorrilinErrorUnableToAuthenticate);
 				}
 				else if (numberWebResponseCode < 1) {
-					return new CodeMessageValue(jsonResponse.getString("WebResponseDescription"), 7);
+					return new CodeMessageValue(jsonResponse.getString("WebResponseDescription"), ErrorType.NorrilinErrorWebResponse);
 				}
 			}
 			else if (1 == this.cardType) {
@@ -1294,13 +1294,13 @@ public class NorrilinAndroidMobileSDKController {
 				// The order of these checks decides which error wins: authorization (1), then card
 				// processing (2), then web response (7).
 				if (numberResponseCodeAuthorization < 0) {
-					return new CodeMessageValue(jsonResponse.getString("ResponseMessageAuthorization"), 1);
+					return new CodeMessageValue(jsonResponse.getString("ResponseMessageAuthorization"), ErrorType.NorrilinErrorUnableToAuthenticate);
 				}
 				else if (numberResponseCodeProcMedicalCard < 0) {
-					return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcMedicalCardDesc"), 2);
+					return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcMedicalCardDesc"), ErrorType.NorrilinErrorUnableToProcess);
 				}
 				else if (numberWebResponseCode < 1) {
-					return new CodeMessageValue(jsonResponse.getString("WebResponseDescription"), 7);
+					return new CodeMessageValue(jsonResponse.getString("WebResponseDescription"), ErrorType.NorrilinErrorWebResponse);
 				}
 			}
 			else if (2 == this.cardType) {
@@ -1321,18 +1321,18 @@ public class NorrilinAndroidMobileSDKController {
 				}
 				
 				if (numberResponseCodeAuthorization < 0) {
-					return new CodeMessageValue(jsonResponse.getString("ResponseMessageAuthorization"), 1);
+					return new CodeMessageValue(jsonResponse.getString("ResponseMessageAuthorization"), ErrorType.NorrilinErrorUnableToAuthenticate);
 				}
 				else if (numberResponseCodeProcPassport < 0) {
-					return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcPassportDesc"), 2);
+					return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcPassportDesc"), ErrorType.NorrilinErrorUnableToProcess);
 				}
 				else if (numberWebResponseCode < 1) {
-					return new CodeMessageValue(jsonResponse.getString("WebResponseDescription"), 7);
+					return new CodeMessageValue(jsonResponse.getString("WebResponseDescription"), ErrorType.NorrilinErrorWebResponse);
 				}
 			}
 		} catch (Exception e) {
 			Utils.appendLog(logTag, e.getMessage());
-			return new CodeMessageValue(e.getMessage(), 4);
+			return new CodeMessageValue(e.getMessage(), ErrorType.NorrilinErrorUnknown);
 		}
 		
 		return null;
@@ -1342,10 +1342,10 @@ public class NorrilinAndroidMobileSDKController {
 	private boolean isSuccessCode(int code) {
 		boolean retVal = false;
 		switch (code) {
-		case 0:
-		case 3:
-		case 4:
-		case 5:
+		case ErrorType.NorrilinErrorCouldNotReachServer:
+		case ErrorType.NorrilinErrorInternalServerError:
+		case ErrorType.NorrilinErrorUnknown:
+		case ErrorType.NorrilinErrorTimedOut:
 			retVal = false;
 			break;
 		default:

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ParseException;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.ErrorType;
+
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.util.Formatter;
@@ -33,7 +35,7 @@ public class HttpActivateLicenseRequestTask extends AsyncTask<String, String, St
      * Stays 200 unless a failure path overwrites it; 0 means no network and 4 means the request
      * threw.
      */
-    private int resultCode = 200;
+    private int resultCode = ErrorType.NorrilinNoneError;
 
     // constructor for HttpActivateLicenseRequestTask
     public HttpActivateLicenseRequestTask(Context context) {
@@ -62,7 +64,7 @@ public class HttpActivateLicenseRequestTask extends AsyncTask<String, String, St
         if (!Utils.isNetworkAvailable(context)) {
             // Zero tells the listener the request was never sent, unlike the 4 used after an
             // attempt.
-            resultCode = 0;
+            resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
             return "CSSNProcessingErrorCouldNotReachServer";
         }
 
@@ -83,22 +85,22 @@ public class HttpActivateLicenseRequestTask extends AsyncTask<String, String, St
         }
         catch (ProtocolException e) {
             Utils.appendLog("debug:", "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         catch (IOException e) {
             Utils.appendLog("debug:", "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         catch (ParseException e) {
             Utils.appendLog("debug:", "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         catch (Exception e) {
             Utils.appendLog("debug:", "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         finally {

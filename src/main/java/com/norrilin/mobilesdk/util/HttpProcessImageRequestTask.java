@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.ErrorType;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +37,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
     /**
      * Stays 200 only on success; 0 means no network, 4 means failure and 5 means timeout.
      */
-    private int resultCode = 200;
+    private int resultCode = ErrorType.NorrilinNoneError;
     private static final String logTag = HttpProcessImageRequestTask.class.getName();
 
     public HttpProcessImageRequestTask(Context context, Bitmap frontImage, Bitmap backImage, int cardType, int cardRegion, String licenseKey, String pdf417Data) {
@@ -59,7 +61,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
         // early exit if there is no network connectivity
         if (!Utils.isNetworkAvailable(context)) {
-            resultCode = 0;
+            resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
             return "CSSNProcessingErrorCouldNotReachServer";
         }
 
@@ -232,23 +234,23 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             }
             else if (response.code() == 408) {
                 Utils.appendLog(logTag,"webservice call, request timed out.");
-                resultCode = 5; // indicate a timeout
+                resultCode = ErrorType.NorrilinErrorTimedOut;
                 return "NorrilinErrorTimedOut";
             }
             else {
                 Utils.appendLog(logTag,"failed: " + response.toString());
-                resultCode = 4; // Indicate failure
+                resultCode = ErrorType.NorrilinErrorUnknown;
                 return "NorrilinErrorUnknown";
             }
         }
         catch (SocketTimeoutException e) {
             Utils.appendLog(logTag, "webservice call, request timed out.");
-            resultCode = 5; // indicate a timeout
+            resultCode = ErrorType.NorrilinErrorTimedOut;
             return "NorrilinErrorTimedOut";
         }
         catch (IOException e) {
             Utils.appendLog(logTag, "failed: " + e.getMessage());
-            resultCode = 4; // Indicate failure
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ParseException;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.ErrorType;
+
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.util.Formatter;
@@ -32,7 +34,7 @@ public class HttpValidateLicenseRequestTask extends AsyncTask<String, String, St
      * Stays 200 unless a failure path overwrites it; 0 means no network and 4 means the request
      * threw.
      */
-    private int resultCode = 200;
+    private int resultCode = ErrorType.NorrilinNoneError;
 
     public HttpValidateLicenseRequestTask(Context context) {
         this.context = context;
@@ -52,7 +54,7 @@ public class HttpValidateLicenseRequestTask extends AsyncTask<String, String, St
     protected String validateLicense(String... uri) {
         // early exit if there is no network connectivity
         if (!Utils.isNetworkAvailable(context)) {
-            resultCode = 0;
+            resultCode = ErrorType.NorrilinErrorCouldNotReachServer;
             return "CSSNProcessingErrorCouldNotReachServer";
         }
 
@@ -75,23 +77,23 @@ public class HttpValidateLicenseRequestTask extends AsyncTask<String, String, St
         }
         catch (ProtocolException e) {
             Utils.appendLog(logTag, "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         catch (IOException e) {
             e.printStackTrace();
             Utils.appendLog(logTag, "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         catch (ParseException e) {
             Utils.appendLog(logTag,"failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         catch (Exception e) {
             Utils.appendLog(logTag, "failed: " + e.getMessage());
-            resultCode = 4;
+            resultCode = ErrorType.NorrilinErrorUnknown;
             return e.getMessage();
         }
         finally {
