@@ -588,7 +588,7 @@ public class NorrilinAndroidMobileSDKController {
         }
 
         if (null == backImage && null == pdf417){
-        	if (0 == this.cardType){
+        	if (CardType.DRIVERS_LICENSE == this.cardType){
         		error.code = ErrorType.NorrilinErrorUnableToProcess;
         		error.message = "Failed to process card because a back image or PDF417 string was not provided.";
         		if (norrilinErrorListener != null){
@@ -599,12 +599,12 @@ public class NorrilinAndroidMobileSDKController {
 
 		String webUrl = "";
 		switch (this.cardType) {
-		case 0: // driver's license
+		case CardType.DRIVERS_LICENSE:
 			this.region = options.iRegion;
 			// ProcessDLDuplexBS is used for region 0, or for region 1 when a PDF417 string is
 			// supplied. Every other case uses ProcessDLDuplex. For example, region 1 with pdf417
 			// null takes the ProcessDLDuplex path.
-			if (0 != this.region && (1 != this.region || pdf417 == null)) {
+			if (Region.REGION_UNITED_STATES != this.region && (Region.REGION_CANADA != this.region || pdf417 == null)) {
 				webUrl = new StringBuilder("https://").append(this.cloudUrl)
 						.append("/CSSNService/CardProcessor/")
 						.append("ProcessDLDuplex")
@@ -633,7 +633,7 @@ public class NorrilinAndroidMobileSDKController {
 						.append(options.imageSource).toString();
 			}
 			break;
-		case 1: // medical insurance card
+		case CardType.MEDICAL_INSURANCE:
 			// The medical card path carries only the image options, in the order reformatImage,
 			// reformatImageColor, DPI, cropImage.
 			webUrl = new StringBuilder("https://").append(this.cloudUrl)
@@ -644,7 +644,7 @@ public class NorrilinAndroidMobileSDKController {
 					.append(options.DPI).append("/").append(options.cropImage)
 					.toString();
 			break;
-		case 2: // passport
+		case CardType.PASSPORT:
 			// The passport path has face and signature flags first and imageSource last, after
 			// cropImage.
 			webUrl = new StringBuilder("https://").append(this.cloudUrl)
@@ -776,19 +776,19 @@ public class NorrilinAndroidMobileSDKController {
 		// Types 1 and 2 always use the front-side manual camera, whatever isBackSide holds.
 		// Unknown types do nothing.
 		switch (cardType) {
-		case 0:
+		case CardType.DRIVERS_LICENSE:
 			// the back side of region 0 and 1 cards is read from the PDF417 barcode
-			if ((0 == this.region || 1 == this.region) && this.isBackSide) {
+			if ((Region.REGION_UNITED_STATES == this.region || Region.REGION_CANADA == this.region) && this.isBackSide) {
 				showCameraInterfacePDF417(implementedActivity, cardType, region);
 			}
 			else {
 				showManualCameraInterface(implementedActivity, cardType, region, this.isBackSide);
 			}
 			break;
-		case 1:
+		case CardType.MEDICAL_INSURANCE:
 			showManualCameraInterface(implementedActivity, cardType, region, false);
 			break;
-		case 2:
+		case CardType.PASSPORT:
 			showManualCameraInterface(implementedActivity, cardType, region, false);
 			break;
 		default:
@@ -988,15 +988,15 @@ public class NorrilinAndroidMobileSDKController {
 				// The card type set by callProcessImageServices selects the parser. The region is
 				// passed to the driver's license parser because its fields depend on it.
 				switch (this.cardType) {
-				case 0:
+				case CardType.DRIVERS_LICENSE:
 					DriversLicenseCard dlCard = DriversLicenseCard.licenseCardWithJson(result, this.region);
 					this.webServiceListener.processImageServiceCompleted(dlCard);
 					break;
-				case 1:
+				case CardType.MEDICAL_INSURANCE:
 					MedicalCard mCard = MedicalCard.NorrilinMedicalCardWithJson (result);
 					this.webServiceListener.processImageServiceCompleted(mCard);
 					break;
-				case 2:
+				case CardType.PASSPORT:
 					PassportCard pCard = PassportCard.NorrilinPassportCardWithJson(result);
 					this.webServiceListener.processImageServiceCompleted(pCard);
 					break;
@@ -1220,7 +1220,7 @@ public class NorrilinAndroidMobileSDKController {
 		// value is caught and returned as code 4 with the exception message.
 		try {
 			JSONObject jsonResponse = new JSONObject(jsonString);			
-			if (0 == this.cardType) {
+			if (CardType.DRIVERS_LICENSE == this.cardType) {
 				String strVal = jsonResponse.getString("ResponseCodeAuthorization");
 				int numberResponseCodeAuthorization = 0;
 				if (false == strVal.isEmpty()) {
@@ -1234,14 +1234,14 @@ public class NorrilinAndroidMobileSDKController {
 				int numberResponseCodeProcBarcode = 0;
 				// The barcode processing code is read only for regions 0 and 1. For other regions
 				// it stays 0 and never triggers the barcode error.
-				if (0 == this.region || 1 == this.region) {
+				if (Region.REGION_UNITED_STATES == this.region || Region.REGION_CANADA == this.region) {
 				    strVal = jsonResponse.getString("ResponseCodeProcBarcode");
 					if (false == strVal.isEmpty()) {
 						numberResponseCodeProcBarcode = Integer.parseInt(strVal);
 					}
 				}
 				
-				if (pdf417Result == "NA" || (0 != this.region && 1 != this.region)) {
+				if (pdf417Result == "NA" || (Region.REGION_UNITED_STATES != this.region && Region.REGION_CANADA != this.region)) {
 					strVal = jsonResponse.getString("ResponseCodeAutoDetectState");
 					int numberResponseCodeAutoDetectState = 0;
 					if (false == strVal.isEmpty()) {
@@ -1274,7 +1274,7 @@ public class NorrilinAndroidMobileSDKController {
 					return new CodeMessageValue(jsonResponse.getString("WebResponseDescription"), ErrorType.NorrilinErrorWebResponse);
 				}
 			}
-			else if (1 == this.cardType) {
+			else if (CardType.MEDICAL_INSURANCE == this.cardType) {
 				String strVal = jsonResponse.getString("ResponseCodeAuthorization");
 				int numberResponseCodeAuthorization = 0;
 				if (false == strVal.isEmpty()) {
@@ -1303,7 +1303,7 @@ public class NorrilinAndroidMobileSDKController {
 					return new CodeMessageValue(jsonResponse.getString("WebResponseDescription"), ErrorType.NorrilinErrorWebResponse);
 				}
 			}
-			else if (2 == this.cardType) {
+			else if (CardType.PASSPORT == this.cardType) {
 				String strVal = jsonResponse.getString("ResponseCodeAuthorization");
 				int numberResponseCodeAuthorization = 0;
 				if (false == strVal.isEmpty()) {

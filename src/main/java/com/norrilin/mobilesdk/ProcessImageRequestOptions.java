@@ -45,11 +45,11 @@ public class ProcessImageRequestOptions {
 	 */
 	public void init() {
 
-		norrilinCardType = 0;
+		norrilinCardType = CardType.DRIVERS_LICENSE;
 
 		faceDetec = true;
 		signDetec = true;
-		iRegion = 0;
+		iRegion = Region.REGION_UNITED_STATES;
 		DPI = 150;
 		// -1 leaves the state unset, with autoDetectState turned on below.
 		stateID = -1;

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
+import com.norrilin.mobilesdk.Card;
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.task.CroppingTaskManual;
 import com.norrilin.mobilesdk.util.Utils;
 import com.android.zcardcapture.ViewBracketsView;
@@ -162,14 +164,14 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
         // Brackets are always drawn on phones; on tablets only when canShowBrackets is set.
         if((tablet && canShowBrackets) || !tablet){
             // Card type 0 uses a 0.637 ratio for the brackets and every other type 0.677.
-            viewBracketsView = new ViewBracketsView(this, null, cardType == 0 ? 0.637f : 0.677f);
+            viewBracketsView = new ViewBracketsView(this, null, cardType == CardType.DRIVERS_LICENSE ? Card.DRIVERS_LICENSE_CARD_ASPECT_RATIO : Card.PASSPORT_CARD_ASPECT_RATIO);
             viewBracketsView.setLayoutParams(vfvp);
             mContentView.addView(viewBracketsView, vfvp);
         }
 
         // Card type 0 is passed here, so the rotated "TAP TO FOCUS" branch is the default on this
         // screen rather than "ALIGN AND TAP".
-        initialTextView = addInitialTextView(this, mContentView, 0);
+        initialTextView = addInitialTextView(this, mContentView, CardType.DRIVERS_LICENSE);
         finalTextView = addFinalTextView(this, mContentView);
     }
 
@@ -284,7 +286,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 ((TextView) tapToFocusTextView).setGravity(Gravity.CENTER);
                 // A custom message is rotated for every card type except 2, the same as the
                 // default texts.
-                if(cardType != 2) {
+                if(cardType != CardType.PASSPORT) {
                     ((TextView) tapToFocusTextView).setRotation(90);
                 }
                 tapToFocusTextView.setLayoutParams(tvlp);
@@ -300,7 +302,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 tapToFocusTextView.setBackgroundColor(Color.argb(alpha, red, green, blue));
             }
             else {
-                if(cardType == 2) {
+                if(cardType == CardType.PASSPORT) {
                     ((TextView) tapToFocusTextView).setText("ALIGN AND TAP");
                     ((TextView) tapToFocusTextView).setTextSize(33);
                     ((TextView) tapToFocusTextView).setTextColor(Color.WHITE);

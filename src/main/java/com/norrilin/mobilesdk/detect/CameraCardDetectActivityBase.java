@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.BackgroundStateListener;
+import com.norrilin.mobilesdk.Card;
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.TaskState;
 import com.norrilin.mobilesdk.util.Utils;
 import com.norrilin.mobilesdk.util.WatermarkTextView;
@@ -72,9 +74,9 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 		}
 		if (showStatusBar) {
 			View decorView = getWindow().getDecorView();
-			// The flag value 512 goes to setSystemUiVisibility. The status bar is then shown, and
-			// the action bar is shown or hidden by the showActionBar extra.
-			int uiOptions = 512;
+			// The status bar is shown, and the action bar is shown or hidden by the showActionBar
+			// extra.
+			int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 			decorView.setSystemUiVisibility(uiOptions);
 			// getActionBar() can return null when the theme has no action bar. In that case show()
 			// or hide() would throw.
@@ -233,13 +235,13 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 		ViewBracketsView viewBracketsView = null;
 		if ((isTablet && canShowBrackets) || !isTablet) {
 			// The second argument is a null attribute set.
-			viewBracketsView = new ViewBracketsView(this, null, cardType == 0 ? 0.637f : .677f);
+			viewBracketsView = new ViewBracketsView(this, null, cardType == CardType.DRIVERS_LICENSE ? Card.DRIVERS_LICENSE_CARD_ASPECT_RATIO : Card.PASSPORT_CARD_ASPECT_RATIO);
 			viewBracketsView.setLayoutParams(vfvp);
 			rootLayout.addView(viewBracketsView, vfvp);
 		}
 		// The cardType passed here is always 0, not the field. So the default prompt never takes
 		// the cardType 2 branch and is always rotated 90 degrees.
-		initialTextView = addInitialTextView(this, rootLayout, 0);
+		initialTextView = addInitialTextView(this, rootLayout, CardType.DRIVERS_LICENSE);
     	finalTextView = addFinalTextView(this, rootLayout);
 		cameraPreview = new CameraPreviewManual(this, 0, viewBracketsView, CameraPreviewBase.LayoutMode.FitToParent, getIntent(), width, height, this);
 	}
@@ -265,7 +267,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 				((TextView)alignAndTapView).setTextColor(Color.WHITE);
 				((TextView)alignAndTapView).setPadding(60, 15, 60, 15);
 				((TextView)alignAndTapView).setGravity(Gravity.CENTER);
-				if (cardType != 2) {
+				if (cardType != CardType.PASSPORT) {
 					((TextView)alignAndTapView).setRotation(90f);
 				}
 				alignAndTapView.setLayoutParams(tvlp);
@@ -277,7 +279,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 				int blue = ((Integer)initialMessage.get("backgroundColorBlue"));
 				int alpha = ((Integer)initialMessage.get("backgroundColorAlpha"));
 				alignAndTapView.setBackgroundColor(Color.argb(alpha, red, green, blue));
-			} else if (cardType == 2) {
+			} else if (cardType == CardType.PASSPORT) {
 					((TextView)alignAndTapView).setText("ALIGN AND TAP");
 					((TextView)alignAndTapView).setTextSize(33f);
 					((TextView)alignAndTapView).setTextColor(Color.WHITE);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.TaskState;
 
 /**
@@ -39,7 +40,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 				AppContext.getInstance().setCroppingState(TaskState.FINISHED);
 				norrilinActivity.finish();
 				if (NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null) {
-					if(cardType == 0)
+					if(cardType == CardType.DRIVERS_LICENSE)
 						NorrilinAndroidMobileSDKController.getInstance()
 								.getCardCroppingListener()
 								.onCardCroppingFinish(bitmap, scanBackSide);

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.norrilin.mobilesdk.util.Utils;
+import com.norrilin.mobilesdk.CardType;
 
 import zallenix.zcard.zcardany;
 import zallenix.zcard.zpassportany;
@@ -57,7 +58,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
 
 		// Passport cropping always takes the file-based detection path because it is passed flag
 		// 2.
-		if (cardType == 2) {
+		if (cardType == CardType.PASSPORT) {
 			cropPassport(2);
 		} else {
 			cropCard(resizeWidth);
@@ -74,7 +75,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
 		if (Build.MODEL.equalsIgnoreCase("Nexus 5X")) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(180);
-			if(croppedBitmap != null && cardType != 2)
+			if(croppedBitmap != null && cardType != CardType.PASSPORT)
 				croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight(), matrix, true);
 			if(originalBitmap != null)
 				originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);

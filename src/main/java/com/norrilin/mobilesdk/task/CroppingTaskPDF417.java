@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.norrilin.mobilesdk.util.Utils;
+import com.norrilin.mobilesdk.CardType;
 
 import zallenix.zcard.zcardany;
 
@@ -56,7 +57,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 		
 		// Passes type 0, so the side-aware callback is used; isBackSide is never set here and so
 		// stays false.
-		notifyCardCropped(activity,croppedBitmap, isBackSide,0);
+		notifyCardCropped(activity,croppedBitmap, isBackSide,CardType.DRIVERS_LICENSE);
 		
 		croppedBitmap = null;
 	}

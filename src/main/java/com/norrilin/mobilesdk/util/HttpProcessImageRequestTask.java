@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.ErrorType;
+import com.norrilin.mobilesdk.Region;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,7 +114,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
             // With cardType 1, or cardType 0 on the ProcessDLDuplex address, the front image and,
             // if present, the back image are sent.
-            if (cardType == 1) {
+            if (cardType == CardType.MEDICAL_INSURANCE) {
 
                 if (backImage != null) {
                     formBody = new MultipartBody.Builder()
@@ -131,11 +133,11 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                             .build();
                 }
             }
-            else if (cardType == 0) {
+            else if (cardType == CardType.DRIVERS_LICENSE) {
 
                 // As the controller picks ProcessDLDuplexBS (region 0, or region 1 with barcode
                 // text), the front image goes with the barcode text instead of a back image.
-                if (cardRegion != 0 && (cardRegion != 1 || pdf417Data == null)) {
+                if (cardRegion != Region.REGION_UNITED_STATES && (cardRegion != Region.REGION_CANADA || pdf417Data == null)) {
 
                     if (backImage != null) {
                         formBody = new MultipartBody.Builder()
