@@ -1389,7 +1389,7 @@ public class NorrilinAndroidMobileSDKController {
 	
 	private Boolean isCamera2Supported(Activity activity) {
 		// Camera2 needs API level 21. The "Nexus 9" model is always sent to the camera1 screen.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(Build.MODEL.equals("Nexus 9")) {
 				return false;
 			}

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -31,7 +32,7 @@ import com.android.zcardcapture.ViewBracketsView;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
     private static final String logTag = Camera2CardDetectManual.class.getName();
 

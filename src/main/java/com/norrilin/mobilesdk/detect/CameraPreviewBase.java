@@ -284,7 +284,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
         Utils.appendLog("CameraPreviewBase", "adjustSurfaceLayoutSize(" + "Camera.Parameters" + cameraParams + "boolean portrait " + portrait +  ")");
         // Before API 8 there is no setDisplayOrientation, so only the orientation parameter string
         // can be set.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             if (portrait) {
                 cameraParams.set("orientation", "portrait");
             } else {
