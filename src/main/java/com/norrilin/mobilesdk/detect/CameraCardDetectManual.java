@@ -46,5 +46,5 @@ public class CameraCardDetectManual extends CameraCardDetectActivityBase{
 		task.execute();
 	}
 
-	public void processDetected(int[] croppedImage, byte[] photo, ZPassport z_card) {}
+	public void processDetected(int[] croppedImage, byte[] photo, ZPassport passport) {}
 }

@@ -36,21 +36,21 @@ public class ManageApp extends Application {
      */
     public byte[] getByteArray(JSONObject json, String sKey) {
 
-        byte[] chartData = null;
+        byte[] bytes = null;
         try {
             JSONArray jArray = json.getJSONArray(sKey);
 
-            chartData = new byte[jArray.length()];
+            bytes = new byte[jArray.length()];
 
             for (int j = 0; j < jArray.length(); j++) {
-                int json_data = jArray.getInt(j);
-                chartData[j] = (byte) json_data;
+                int value = jArray.getInt(j);
+                bytes[j] = (byte) value;
             }
         }
         catch (JSONException e) {
             Utils.appendLog(logTag, e.getMessage());
         }
 
-        return chartData;
+        return bytes;
     }
 }
