@@ -141,16 +141,6 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
     // Choose the largest supported preview size
     protected Camera.Size chooseOptimalPreviewSize(boolean portrait, int reqWidth, int reqHeight) {
         Utils.appendLog("CameraPreviewBase", "surfaceChanged(" + "boolean" + portrait + "int width " + reqWidth + "int height " + reqWidth + ")");
-        int reqPreviewWidth;
-        int reqPreviewHeight;
-        if (portrait) {
-            reqPreviewWidth = reqHeight;
-            reqPreviewHeight = reqWidth;
-        } else {
-            reqPreviewWidth = reqWidth;
-            reqPreviewHeight = reqHeight;
-        }
-
         Camera.Size retSize = null;
 
         // Go through each preview size and keep the largest one
