@@ -8,8 +8,8 @@ import android.graphics.Matrix;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.norrilin.mobilesdk.util.Utils;
 import com.norrilin.mobilesdk.CardType;
+import com.norrilin.mobilesdk.util.Utils;
 
 import zallenix.zcard.zcardany;
 import zallenix.zcard.zpassportany;

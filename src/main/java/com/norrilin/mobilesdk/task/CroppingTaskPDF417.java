@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.norrilin.mobilesdk.util.Utils;
 import com.norrilin.mobilesdk.CardType;
+import com.norrilin.mobilesdk.util.Utils;
 
 import zallenix.zcard.zcardany;
 
